@@ -13,6 +13,7 @@ import com.jalnerio.frederic.roadsafetymate.fragment.TuningHelperFragment;
 import com.jalnerio.frederic.roadsafetymate.utils.RoadSafetyMateLogger;
 import com.jalnerio.frederic.roadsafetymate.utils.RollingMean;
 import com.jalnerio.frederic.roadsafetymate.utils.SensorsHelper;
+import ddf.minim.analysis.FFT;
 
 import java.util.ArrayList;
 

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 
 import com.jalnerio.frederic.roadsafetymate.utils.RollingMean;
 import com.jalnerio.frederic.roadsafetymate.utils.SensorsHelper;
+import ddf.minim.analysis.FFT;
 
 import java.util.ArrayList;
 

@@ -94,9 +94,9 @@ public class MapLocationFragment extends Fragment implements OnMapReadyCallback,
 
     String liveTrackId = null;
 
-    double upperLatitude = -Double.MIN_VALUE;
+    double upperLatitude = -Double.MAX_VALUE;
     double lowerLatitude = Double.MAX_VALUE;
-    double upperLongitude = -Double.MIN_VALUE;
+    double upperLongitude = -Double.MAX_VALUE;
     double lowerLongitude = Double.MAX_VALUE;
 
     long firstEpoch = 0;
@@ -206,9 +206,9 @@ public class MapLocationFragment extends Fragment implements OnMapReadyCallback,
 
         // Resets the bounding box on every draw so the extent of previously drawn trips does not
         // widen the new camera fit.
-        upperLatitude = -Double.MIN_VALUE;
+        upperLatitude = -Double.MAX_VALUE;
         lowerLatitude = Double.MAX_VALUE;
-        upperLongitude = -Double.MIN_VALUE;
+        upperLongitude = -Double.MAX_VALUE;
         lowerLongitude = Double.MAX_VALUE;
 
         // The log book is re-read on every draw, even when only selectedTrip will be shown.

@@ -101,15 +101,16 @@ public class MathUtils {
     }
 
     /**
-     * Hand-rolled parser. "-1.25" gives -1.25 and "1.5e-2" gives 0.015. Digits accumulate in an
-     * int, so very long digit runs overflow. An empty string throws at the first charAt.
+     * Hand-rolled parser. "-1.25" gives -1.25 and "1.5e-2" gives 0.015. Digits accumulate in a
+     * long (the decimals' divisor in a double), enough for what Double.toString writes. An empty
+     * string throws at the first charAt.
      */
     public static float parseFloat(String f) {
         int len = f.length();
         int pos = 0;
         float ret;
         boolean neg;
-        int part;
+        long part;
 
         // Figure out if it's a NaN value or not.
         if (f.charAt(pos) == 'N') {
@@ -143,7 +144,7 @@ public class MathUtils {
 
             if (pos < len && f.charAt(pos) == '.') {
                 pos++;
-                int mul = 1;
+                double mul = 1;
                 part = 0;
                 while (pos < len && f.charAt(pos) <= '9' && f.charAt(pos) >= '0') {
                     part *= 10;

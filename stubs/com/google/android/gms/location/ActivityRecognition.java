@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' ActivityRecognition (a host program this machine lacks).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class ActivityRecognition {
+    public static final Api API = new Api();
+    public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
+}
