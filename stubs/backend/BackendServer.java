@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 /**
  * The app reaches it through the JVM's proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=its port).
  * version answers the settings below; event and zones_management_event are recorded (one line each, in
- * eventsFile, on System.out and in events) and answered {}; the licence services always refuse.
+ * eventsFile, on System.out and in events) and answered {}; the licence services always refuse (consume recorded too).
  * Alone: java backend.BackendServer [port [version [version_mini]]]
  */
 public class BackendServer {
@@ -73,6 +73,7 @@ public class BackendServer {
         } else if ("check_activation".equals(service)) {
             json = "{\"token\": 0}";
         } else if ("consume".equals(service)) {
+            record(service + " - " + query + " " + body);
             json = "{\"days\": 0}";
         } else if ("get_winner_code".equals(service)) {
             json = "{}";

@@ -173,7 +173,7 @@ public class GpsSpeedDetectionHelper implements LocationListener, GoogleApiClien
      * A listener that throws stops the loop and propagates out of onLocationChanged.
      */
     public void sendSpeed(double _speed, Location _location, int id) {
-        for (SpeedEventListener listener : listeners) {
+        for (SpeedEventListener listener : new ArrayList<SpeedEventListener>(listeners)) {
             listener.onSpeedInfo(_speed, _location, id);
         }
     }

@@ -1,0 +1,152 @@
+package com.jalnerio.frederic.roadsafetymate.business;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.jalnerio.frederic.roadsafetymate.business.csv.LogBookCsvReader;
+import com.jalnerio.frederic.roadsafetymate.business.csv.SpeedPoiCsvReader;
+import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBook;
+import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBookEvent;
+import com.jalnerio.frederic.roadsafetymate.business.poi.SpeedPoi;
+import com.jalnerio.frederic.roadsafetymate.utils.FastStringTokenizer;
+import com.jalnerio.frederic.roadsafetymate.utils.FileUtils;
+import com.jalnerio.frederic.roadsafetymate.utils.MathUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    /** Reads a comment as SpeedPoiCsvReader does; returns {type, max speed, alert radius, section id, valid}. */
+    private static int[] poi(String comment, String speed) {
+        SpeedPoi poi = new SpeedPoi(new LatLng(48.8, 2.3));
+        poi.setTypeSpeedAndRadius(comment, speed);
+        return new int[] {poi.getType(), poi.getMaxSpeed(), poi.getAlertRadius(), poi.getId(), poi.isValid ? 1 : 0};
+    }
+
+    @Test
+    public void speedPoiReadsTypeSpeedRadiusAndSectionFromItsComment() {
+        assertArrayEquals(new int[] {1, 90, 800, 0, 1}, poi("RADAR FIXE 90", "270"));
+        assertArrayEquals(new int[] {1, 130, 1000, 0, 1}, poi("Radar fixe 130", null));
+        assertArrayEquals(new int[] {1, 50, 300, 0, 1}, poi("ZONE DE DANGER 50", null));
+        assertArrayEquals(new int[] {1, 100, 500, 0, 1}, poi("RADAR TUNNEL", "90"));
+        assertArrayEquals(new int[] {4, 20, 300, 0, 1}, poi("RADAR FEU ROUGE", "180"));
+        assertArrayEquals(new int[] {6, 20, 300, 0, 1}, poi("ZONE DE DANGER CHANTIER", null));
+        assertArrayEquals(new int[] {2, 70, 300, 123, 1}, poi("TRONCON DEBUT ID 00123", "70"));
+        assertArrayEquals(new int[] {2, 90, 300, 456, 1}, poi("TRONCON DEBUT ID 00456", null));
+        assertArrayEquals(new int[] {3, 90, 300, 123, 1}, poi("TRONCON FIN ID 00123", null));
+        assertEquals(0, poi("RADAR MOBILE", null)[4]);
+        assertEquals(0, poi("TRONCON FIN", null)[4]);
+    }
+
+    private static boolean in(LogBook book, long time) {
+        return book.isInUserPeriod(time);
+    }
+
+    /** The filter takes [from, to): checked a second inside each end and just outside (its start keeps the current ms). */
+    private static void assertPeriod(LogBook book, int filter, long from, long to) {
+        book.setPeriodFilter(filter);
+        assertTrue("filter " + filter, in(book, from + 1000) && in(book, to - 1000));
+        assertFalse("filter " + filter, in(book, from - 1) || in(book, to));
+    }
+
+    private static long midnight(int field, int value, int unit, int amount) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.set(field, value);
+        c.add(unit, amount);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR") // weeks start on Monday, as on the French phones the app is for
+    public void logBookPeriodFiltersKeepTheirBoundaries() {
+        FileUtils.prepareDedicatedPath();
+        LogBook book = new LogBook();
+        book.setPeriodFilter(0);
+        assertTrue(in(book, 0) && in(book, Long.MAX_VALUE));
+        long today = midnight(Calendar.HOUR_OF_DAY, 0, Calendar.DAY_OF_YEAR, 0);
+        long monday = midnight(Calendar.DAY_OF_WEEK, Calendar.MONDAY, Calendar.DAY_OF_YEAR, 0);
+        long month = midnight(Calendar.DAY_OF_MONTH, 1, Calendar.MONTH, 0);
+        long year = midnight(Calendar.DAY_OF_YEAR, 1, Calendar.YEAR, 0);
+        // The running periods end ten minutes after the filter is set.
+        long soon = System.currentTimeMillis() + 601000;
+        assertPeriod(book, 1, today, soon);
+        assertPeriod(book, 2, midnight(Calendar.HOUR_OF_DAY, 0, Calendar.DAY_OF_YEAR, -1), today);
+        assertPeriod(book, 3, monday, soon);
+        assertPeriod(book, 4, midnight(Calendar.DAY_OF_WEEK, Calendar.MONDAY, Calendar.WEEK_OF_YEAR, -1), monday);
+        assertPeriod(book, 5, month, soon);
+        assertPeriod(book, 6, midnight(Calendar.DAY_OF_MONTH, 1, Calendar.MONTH, -1), month);
+        assertPeriod(book, 7, year, soon);
+        assertPeriod(book, 8, midnight(Calendar.DAY_OF_YEAR, 1, Calendar.YEAR, -1), year);
+    }
+
+    @Test
+    public void mathUtilsDistanceBearingAndParseFloat() {
+        LatLng origin = new LatLng(0, 0);
+        assertEquals(111.19, MathUtils.distanceKm(origin, new LatLng(1, 0)), 0.01);
+        assertEquals(392.2, MathUtils.distanceKm(new LatLng(48.8566, 2.3522), new LatLng(45.7640, 4.8357)), 1);
+        assertTrue(Double.isNaN(MathUtils.distanceKm(origin, null)));
+        assertEquals(0, MathUtils.bearing(origin, new LatLng(1, 0)), 1e-9);
+        assertEquals(90, MathUtils.bearing(origin, new LatLng(0, 1)), 1e-9);
+        assertEquals(180, MathUtils.bearing(origin, new LatLng(-1, 0)), 1e-9);
+        assertEquals(270, MathUtils.bearing(origin, new LatLng(0, -1)), 1e-9);
+        assertEquals(48.856614, MathUtils.parseFloat("48.856614333333335"), 1e-5);
+        assertEquals(-1.553612, MathUtils.parseFloat("-1.5536123456789012"), 1e-5);
+        assertEquals(-0.5, MathUtils.parseFloat("-0.5"), 0);
+        assertEquals(-0.0005, MathUtils.parseFloat("-5.0E-4"), 1e-9);
+        assertTrue(Float.isNaN(MathUtils.parseFloat("NaN")));
+    }
+
+    @Test
+    public void fastStringTokenizerKeepsEmptyFields() {
+        assertArrayEquals(new String[] {"a", "", "b"}, FastStringTokenizer.tokenize("a,,b", ','));
+        assertArrayEquals(new String[] {"", "a", ""}, FastStringTokenizer.tokenize(",a,", ','));
+        assertArrayEquals(new String[] {""}, FastStringTokenizer.tokenize("", ','));
+    }
+
+    @Test
+    public void csvLinesWithEmptyMiddleFieldsKeepTheLaterFieldsInPlace() throws Exception {
+        SpeedPoiCsvReader pois = new SpeedPoiCsvReader(new ByteArrayInputStream(
+                "2.3522,48.8566,,270\n2.25,48.81,TRONCON DEBUT ID 00123,70\n".getBytes("UTF-8")));
+        SpeedPoi poi = pois.getNextPoi();
+        assertEquals(48.8566, poi.getLatLng().latitude, 1e-4);
+        assertEquals(270, poi.getHeading());
+        poi = pois.getNextPoi();
+        assertEquals(123, poi.getId());
+        assertEquals(70, poi.getMaxSpeed());
+        assertEquals(SpeedPoi.NO_HEADING, poi.getHeading());
+
+        File file = File.createTempFile("log_book", ".log");
+        Files.write(file.toPath(), (String.join(",", LogBookEvent.HEADER) + "\n"
+                + "01-Jan-2024 10:00:00,1704103200000,START,,,47.2184,-1.5536,0.0,\n"
+                + "01-Jan-2024 10:30:00,1704105000000,END,,,,,5000.5,\n"
+                + "01-Jan-2024 10:31:00,1704105060000,END,Nantes,,47.25,-1.5,5000.5,\n").getBytes("UTF-8"));
+        LogBookCsvReader events = new LogBookCsvReader(file.getPath());
+        assertNull(events.getNextLogBookEvent());
+        LogBookEvent event = events.getNextLogBookEvent();
+        assertEquals(1704103200000L, event.getDateAsLong());
+        assertEquals(47.2184, event.latLng.latitude, 1e-4);
+        assertEquals(-1.5536, event.latLng.longitude, 1e-4);
+        assertEquals(0, event.getDistanceInMeters(), 0);
+        assertNull(events.getNextLogBookEvent());
+        event = events.getNextLogBookEvent();
+        assertEquals(-1.5, event.latLng.longitude, 1e-4);
+        assertEquals(5000.5, event.getDistanceInMeters(), 1e-3);
+    }
+}
