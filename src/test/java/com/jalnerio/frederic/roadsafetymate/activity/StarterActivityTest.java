@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -223,13 +220,7 @@ public class StarterActivityTest {
     }
 
     private void fix(float speedMs) throws Exception {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(48.85);
-        location.setLongitude(2.35);
-        location.setSpeed(speedMs);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        AppTestSupport.gpsFix(48.85, 2.35, speedMs, 0);
         AppTestSupport.runFor(400);
     }
 

@@ -2,13 +2,9 @@ package com.jalnerio.frederic.roadsafetymate.detection;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.jalnerio.frederic.roadsafetymate.AppTestSupport;
@@ -68,15 +64,8 @@ public class EndOfDriveTest {
         conf.setStartingStatus(2); // opened by the detector: auto mode
         RoadSafetyMateActivity activity = Robolectric.buildActivity(RoadSafetyMateActivity.class).setup().get();
         assertNull(ActivityRecognition.ActivityRecognitionApi.getCallbackIntent());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int minute = 0; minute < 8 && !activity.isFinishing(); minute++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(45.76);
-            fix.setLongitude(4.83);
-            fix.setSpeed(0);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(fix);
+            AppTestSupport.gpsFix(45.76, 4.83, 0, 0);
             Thread.sleep(600);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
         }

@@ -3,8 +3,6 @@ package com.jalnerio.frederic.roadsafetymate.fragment;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -83,18 +81,11 @@ public class DashboardFragmentTest {
 
     /** n GPS fixes a second apart on a straight road through (lat, lon) at this bearing, the first `from` metres before it. */
     private void drive(double lat, double lon, float bearing, double from, float speed, int n) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         double b = Math.toRadians(bearing);
         for (int i = 0; i < n; i++, from -= speed) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(lat - from * Math.cos(b) / 111195);
-            fix.setLongitude(lon - from * Math.sin(b) / 111195 / Math.cos(Math.toRadians(lat)));
-            fix.setSpeed(speed);
-            fix.setBearing(bearing);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            AppTestSupport.gpsFix(lat - from * Math.cos(b) / 111195,
+                    lon - from * Math.sin(b) / 111195 / Math.cos(Math.toRadians(lat)), speed, bearing);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -220,16 +219,9 @@ public class BackgroundTest {
             job.run();
         });
         worker.start();
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 300 && worker.isAlive(); i++) {
             if (speedMs >= 0) {
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(45.76);
-                fix.setLongitude(4.83);
-                fix.setSpeed(speedMs);
-                fix.setTime(System.currentTimeMillis());
-                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf(locationManager).simulateLocation(fix);
+                AppTestSupport.gpsFix(45.76, 4.83, speedMs, 0);
             }
             AppTestSupport.runFor(500);
         }
