@@ -138,6 +138,9 @@ public class SettingsFragment extends Fragment {
 
         spinner = (Spinner) rootView.findViewById(R.id.spinner);
         franceDetailTextView = (TextView) rootView.findViewById(R.id.textViewFranceDetail);
+        spinnerBluetooth = (Spinner) rootView.findViewById(R.id.spinnerBluetooth);
+        buttonBluetooth = (Button) rootView.findViewById(R.id.buttonBluetooth);
+        bluetoothDetailTextView = (TextView) rootView.findViewById(R.id.textViewBluetoothDetail);
 
         ((RoadSafetyMateActivity) getActivity()).configureAsBack(2);
         ((RoadSafetyMateActivity) getActivity()).setTitle("Préférences");
@@ -183,6 +186,9 @@ public class SettingsFragment extends Fragment {
         // example, level 3 selects position 2.
         int position = UserConfiguration.getUserConf().getSensibilityLevel() - 1;
         spinner.setSelection(position);
+
+        prepareBluetoothOptions();
+        setBluetoothHandler();
 
         return rootView;
 	}
@@ -599,6 +605,22 @@ public class SettingsFragment extends Fragment {
                 // This is the reverse of the mapping in onCreateView: position 2 is stored as
                 // level 3.
                 UserConfiguration.getUserConf().setSensibilityLevel(pos + 1);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
+
+        spinnerBluetooth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                // Position 0 is "Aucun (Non actif)", the others are the paired devices.
+                if (pos > 0) {
+                    UserConfiguration.getUserConf().setBluetoothDevices((String) parent.getItemAtPosition(pos));
+                }
+                UserConfiguration.getUserConf().setBluetoothSensitive(pos > 0);
+                setStateNotBluetooth(pos > 0);
             }
 
             @Override

@@ -1,14 +1,19 @@
 package com.jalnerio.frederic.roadsafetymate.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -140,6 +145,23 @@ public class SettingsFragmentTest {
         assertFalse(sw(R.id.switchButtonSound).isChecked());
         assertEquals(SettingsFragment.DEFAULT_SOUND_TEXT, text(R.id.textViewSoundValue));
         assertEquals("Selection annulée, alerte sonore par défaut.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bluetoothOffShowsAButtonThatAsksThePermissionThenOpensBluetoothSettings() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        openSettings();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        AppTestSupport.runFor(1500);
+        assertEquals(View.GONE, activity.findViewById(R.id.spinnerBluetooth).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonBluetooth).getVisibility());
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        activity.findViewById(R.id.buttonBluetooth).performClick();
+        assertEquals(Manifest.permission.BLUETOOTH_ADMIN, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN);
+        activity.findViewById(R.id.buttonBluetooth).performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

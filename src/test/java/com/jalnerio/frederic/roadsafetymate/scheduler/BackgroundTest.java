@@ -12,6 +12,9 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -29,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,9 +141,28 @@ public class BackgroundTest {
     }
 
     @Test
-    public void bluetoothConnectionOfConfiguredDeviceStartsApp() {
-        conf.setBluetoothSensitive(true);
-        conf.setBluetoothDevices("Ma Voiture");
+    public void bluetoothChosenInSettingsStartsAppWhenThatDeviceConnects() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired("00:11:22:33:44:01", "Casque"), paired("00:11:22:33:44:02", "Ma Voiture"))));
+        ActivityController<RoadSafetyMateActivity> main = Robolectric.buildActivity(RoadSafetyMateActivity.class).setup();
+        ((NavigationView) main.get().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.id_settings, 0);
+        AppTestSupport.runFor(500);
+        Spinner chooser = (Spinner) main.get().findViewById(R.id.spinnerBluetooth);
+        TextView detail = (TextView) main.get().findViewById(R.id.textViewBluetoothDetail);
+        assertEquals(3, chooser.getCount());
+        assertEquals("Aucun (Non actif)", chooser.getItemAtPosition(0));
+        int car = "Ma Voiture".equals(chooser.getItemAtPosition(1)) ? 1 : 2;
+        assertEquals("Casque", chooser.getItemAtPosition(3 - car));
+        for (int pos : new int[]{car, 0, car}) {
+            chooser.setSelection(pos);
+            AppTestSupport.runFor(300);
+            assertEquals(pos > 0, conf.isBluetoothSensitive());
+            assertEquals(pos > 0 ? "Appareil : Ma Voiture" : "Sélectionner le bluetooth du véhicule", detail.getText().toString());
+        }
+        assertEquals("Ma Voiture", conf.getBluetoothDevices());
+        main.pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         connect("Casque");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, conf.getStartingStatus());
@@ -227,6 +251,12 @@ public class BackgroundTest {
         }
         assertFalse(worker.isAlive());
         idle();
+    }
+
+    private static BluetoothDevice paired(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
     }
 
     private void connect(String name) {
