@@ -1,24 +1,35 @@
 package com.jalnerio.frederic.roadsafetymate.business;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.jalnerio.frederic.roadsafetymate.AppTestSupport;
 import com.jalnerio.frederic.roadsafetymate.business.csv.LogBookCsvReader;
 import com.jalnerio.frederic.roadsafetymate.business.csv.SpeedPoiCsvReader;
 import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBook;
 import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBookEvent;
 import com.jalnerio.frederic.roadsafetymate.business.poi.SpeedPoi;
+import com.jalnerio.frederic.roadsafetymate.business.webservice.GetFreeActivationCodeTask;
+import com.jalnerio.frederic.roadsafetymate.utils.BluetoothHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.FastStringTokenizer;
 import com.jalnerio.frederic.roadsafetymate.utils.FileUtils;
 import com.jalnerio.frederic.roadsafetymate.utils.MathUtils;
+import com.jalnerio.frederic.roadsafetymate.utils.RollingAngleMean;
+import com.jalnerio.frederic.roadsafetymate.utils.RollingMean;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -131,6 +142,20 @@ public class RulesTest {
         assertEquals(123, poi.getId());
         assertEquals(70, poi.getMaxSpeed());
         assertEquals(SpeedPoi.NO_HEADING, poi.getHeading());
+
+        // A blank or short line skips only itself, and a last line without '\n' is read.
+        pois = new SpeedPoiCsvReader(new ByteArrayInputStream(
+                "2.3522,48.8566,RADAR FIXE 90\n\n2.29\n2.41,48.83,RADAR FIXE 50".getBytes("UTF-8")));
+        List<SpeedPoi> read = new ArrayList<SpeedPoi>();
+        while (!pois.isEndOfFile()) {
+            poi = pois.getNextPoi();
+            if (poi != null) {
+                read.add(poi);
+            }
+        }
+        assertEquals(2, read.size());
+        assertEquals(50, read.get(1).getMaxSpeed());
+        assertTrue(new LogBookCsvReader(new File(System.getProperty("java.io.tmpdir"), "no_log_book.log").getPath()).closeFile());
 
         File file = File.createTempFile("log_book", ".log");
         Files.write(file.toPath(), (String.join(",", LogBookEvent.HEADER) + "\n"

@@ -67,6 +67,12 @@ public class LogBookCsvReader {
 
         if (!fillTheBuffer()) {
             endOfFile = true;
+            // A last line without '\n' is still returned; the next call meets the end of file.
+            if (startingLine.length() > 0) {
+                result = startingLine;
+                startingLine = "";
+                endOfFile = false;
+            }
         } else {
             // A '\n' byte never occurs inside a multi-byte UTF-8 sequence, so searching bytes
             // finds every line end.
@@ -197,7 +203,10 @@ public class LogBookCsvReader {
     public boolean closeFile() {
         boolean result = true;
         try {
-            inputStream.close();
+            // No stream was opened when the file could not be found.
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
         catch (IOException e) {
             result = false;

@@ -62,6 +62,12 @@ public class SpeedPoiCsvReader {
 
         if (!fillTheBuffer()) {
             endOfFile = true;
+            // A last line without '\n' is still returned; the next call meets the end of file.
+            if (startingLine.length() > 0) {
+                result = startingLine;
+                startingLine = "";
+                endOfFile = false;
+            }
         } else {
             // A '\n' byte never occurs inside a multi-byte UTF-8 sequence, so searching bytes
             // finds every line end.
@@ -175,7 +181,8 @@ public class SpeedPoiCsvReader {
             } else {
                 poi.setHeading(speedValue);
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            // A bad, blank or short line skips only this line.
             poi = null;
         }
         catch (Exception e) {

@@ -73,10 +73,13 @@ public class PoiManager {
                         SpeedPoiCsvReader speedPoiCsvReader = new SpeedPoiCsvReader(csvInputStream);
                         SpeedPoi currentPoi;
                         Log.v("->", "Read file " + filename);
-                        while ((currentPoi = speedPoiCsvReader.getNextPoi()) != null) {
+                        // A skipped line gives null before the end of file, so reading goes on
+                        // to the end.
+                        while (!speedPoiCsvReader.isEndOfFile()) {
+                            currentPoi = speedPoiCsvReader.getNextPoi();
                             // Rows flagged invalid are dropped, so lookups only ever see valid
                             // POIs.
-                            if (currentPoi.isValid) {
+                            if (currentPoi != null && currentPoi.isValid) {
                                 id++;
                                 poiList.add(currentPoi);
                             }
