@@ -31,6 +31,7 @@ public class LogBookCsvWriter {
         boolean result = true;
         String[] header = LogBookEvent.HEADER;
         writeLine(header);
+        result = !errorOccured;
 
         return result;
     }
@@ -47,13 +48,16 @@ public class LogBookCsvWriter {
                 if (i != 0) {
                     separator = ",";
                 }
-                // Fields are joined without quoting, so a value holding a comma shifts the later
-                // columns when the file is read back.
-                line += separator + _lineAsArray[i];
+                // Fields are joined without quoting: a comma inside a value becomes a space, so
+                // the later columns stay in place when the file is read back.
+                line += separator + String.valueOf(_lineAsArray[i]).replace(',', ' ');
             }
-            buf.append(line);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(line);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         }
         catch (Exception e) {
             errorOccured = true;

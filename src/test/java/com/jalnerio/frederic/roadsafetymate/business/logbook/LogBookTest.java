@@ -3,6 +3,8 @@ package com.jalnerio.frederic.roadsafetymate.business.logbook;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalnerio.frederic.roadsafetymate.AppTestSupport;
 import com.jalnerio.frederic.roadsafetymate.business.UserConfiguration;
+import com.jalnerio.frederic.roadsafetymate.business.csv.LogBookCsvReader;
+import com.jalnerio.frederic.roadsafetymate.business.csv.LogBookCsvWriter;
 import com.jalnerio.frederic.roadsafetymate.utils.FileUtils;
 import com.jalnerio.frederic.roadsafetymate.utils.RoadSafetyMateLogger;
 
@@ -72,5 +74,18 @@ public class LogBookTest {
         assertEquals(2.365241, trip.waypointList.get(0).latLng.longitude, 1e-5);
         assertEquals(12345.679, trip.distanceInMeters, 0.01);
         assertEquals("12 km", trip.getDistance());
+    }
+
+    @Test
+    public void fieldsHoldingCommasReadBackWithTheirColumnsInPlace() {
+        String filename = RoadSafetyMateLogger.getLogBookFilename(false);
+        new LogBookCsvWriter(filename).writeLine(new String[] {"01-Jan-2024 10:00:00", "1704103200000", "START",
+                "Nantes, Loire-Atlantique", "1 rue Crébillon, Nantes", "47.2184", "-1.5536", "0.0", "Bouchon, A11"});
+        LogBookCsvReader reader = new LogBookCsvReader(filename);
+        reader.getNextLogBookEvent();
+        LogBookEvent event = reader.getNextLogBookEvent();
+        assertEquals(47.2184, event.latLng.latitude, 1e-4);
+        assertEquals(-1.5536, event.latLng.longitude, 1e-4);
+        assertEquals("Bouchon  A11", event.comment);
     }
 }
