@@ -108,6 +108,15 @@ public class RulesTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rUS") // weeks start on Sunday
+    public void logBookLastWeekRunsSevenDaysWhenWeeksStartOnSunday() {
+        FileUtils.prepareDedicatedPath();
+        LogBook book = new LogBook();
+        long sunday = midnight(Calendar.DAY_OF_WEEK, Calendar.SUNDAY, Calendar.DAY_OF_YEAR, 0);
+        assertPeriod(book, 4, midnight(Calendar.DAY_OF_WEEK, Calendar.SUNDAY, Calendar.WEEK_OF_YEAR, -1), sunday);
+    }
+
+    @Test
     public void mathUtilsDistanceBearingAndParseFloat() {
         LatLng origin = new LatLng(0, 0);
         assertEquals(111.19, MathUtils.distanceKm(origin, new LatLng(1, 0)), 0.01);

@@ -158,7 +158,7 @@ public class LogBook {
     }
 
     public void setLastLocation(String _cityOrUnknown, String _addressOrUnknown, LatLng _vehiculelatLng) {
-        lastLocationCity=_cityOrUnknown=="" ? "Lieu inconnu" : _cityOrUnknown;
+        lastLocationCity="".equals(_cityOrUnknown) ? "Lieu inconnu" : _cityOrUnknown;
         lastLocationAddress=_addressOrUnknown;
         lastLatLng=_vehiculelatLng;
     }
@@ -174,7 +174,7 @@ public class LogBook {
     public void setLastStopLocation(String _cityOrUnknown, String _addressOrUnknown, LatLng _vehiculelatLng) {
         RoadSafetyMateLogger.logTofile("LOG BOOK", "setLastStopLocation " + _cityOrUnknown + " " + _addressOrUnknown);
         hasStopLocation =true;
-        lastStopLocationCity=_cityOrUnknown=="" ? "Lieu inconnu" : _cityOrUnknown;
+        lastStopLocationCity="".equals(_cityOrUnknown) ? "Lieu inconnu" : _cityOrUnknown;
         lastStopLocationAddress=_addressOrUnknown;
         lastStopLatLng=_vehiculelatLng;
         lastStopTime=System.currentTimeMillis();
@@ -242,7 +242,8 @@ public class LogBook {
             c1.add(Calendar.WEEK_OF_YEAR, -1);
             c1.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
             dateStart = c1.getTimeInMillis();
-            c1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            // The week's last day is six days after its first, whichever day the locale starts on.
+            c1.add(Calendar.DAY_OF_YEAR, 6);
             c1.set(Calendar.HOUR_OF_DAY, 23);
             c1.set(Calendar.MINUTE, 59);
             c1.set(Calendar.SECOND, 59);
