@@ -55,11 +55,12 @@ public class MathUtils {
             double theta = lon1 - lon2;
             // Spherical law of cosines gives the central angle. Degrees × 60 gives nautical miles,
             // × 1.1515 statute miles, × 1.609344 km, so 1° of arc is about 111.2 km.
-            dist = Math.acos(Math.sin(deg2rad(lat1))
+            // Rounding can push the cosine just above 1 for the same point; it is kept at 1 (0 km).
+            dist = Math.acos(Math.min(1.0, Math.sin(deg2rad(lat1))
                     * Math.sin(deg2rad(lat2))
                     + Math.cos(deg2rad(lat1))
                     * Math.cos(deg2rad(lat2))
-                    * Math.cos(deg2rad(theta)));
+                    * Math.cos(deg2rad(theta))));
             dist = rad2deg(dist);
             dist = dist * 60 * 1.1515;
             dist = dist * 1.609344;  // kilometer
@@ -166,7 +167,9 @@ public class MathUtils {
                     neg = true;
                 else
                     neg = false;
-                pos++;
+                // Only a sign is skipped: an unsigned exponent starts with its first digit.
+                if (f.charAt(pos) == '-' || f.charAt(pos) == '+')
+                    pos++;
                 part = 0;
                 while (pos < len && f.charAt(pos) <= '9' && f.charAt(pos) >= '0') {
                     part *= 10;

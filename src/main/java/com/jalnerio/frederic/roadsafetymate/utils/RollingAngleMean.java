@@ -24,6 +24,9 @@ public class RollingAngleMean {
         } else {
             size         = _size;
             this.badInit= false;
+            index = 0;
+            total_cos = 0.0;
+            total_sin = 0.0;
             this.bufferIsFull = false;
             samples_cos  = new double[size];
             samples_sin  = new double[size];

@@ -30,6 +30,8 @@ public class RollingMean {
         } else {
             size         = _size;
             this.badInit= false;
+            index = 0;
+            total = 0.0;
             this.bufferIsFull = false;
             samples = new double[size];
             for (int i = 0; i < size; i++) {

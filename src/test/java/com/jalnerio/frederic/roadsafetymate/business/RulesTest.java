@@ -130,7 +130,27 @@ public class RulesTest {
         assertEquals(-1.553612, MathUtils.parseFloat("-1.5536123456789012"), 1e-5);
         assertEquals(-0.5, MathUtils.parseFloat("-0.5"), 0);
         assertEquals(-0.0005, MathUtils.parseFloat("-5.0E-4"), 1e-9);
+        assertEquals(1.2345678E7, MathUtils.parseFloat("1.2345678E7"), 2);
+        assertEquals(0, MathUtils.distanceKm(new LatLng(47.2013, -1.5536), new LatLng(47.2013, -1.5536)), 0);
         assertTrue(Float.isNaN(MathUtils.parseFloat("NaN")));
+    }
+
+    @Test
+    public void rollingMeansStartAfreshWhenInitAgain() {
+        RollingMean mean = new RollingMean(4);
+        RollingAngleMean angle = new RollingAngleMean(4);
+        for (int i = 0; i < 3; i++) {
+            mean.add(100);
+            angle.add(0);
+        }
+        mean.init(2);
+        angle.init(2);
+        mean.add(10);
+        mean.add(20);
+        angle.add(170);
+        angle.add(190);
+        assertEquals(15, mean.getAverage(), 1e-9);
+        assertEquals(180, angle.getAverage(), 1e-6);
     }
 
     @Test
