@@ -26,6 +26,11 @@ public class BluetoothHelper {
         //  Init Bluetooth
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
 
+        // A device without Bluetooth has no adapter and no paired device
+        if (mAdapter == null) {
+            return listOfPairedDevices;
+        }
+
         // Look for existing paired devices
         Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
 
@@ -84,7 +89,7 @@ public class BluetoothHelper {
                 name = "TOY";
                 break;
             case BluetoothClass.Device.Major.WEARABLE:
-                name = "AUDIO_VIDEO";
+                name = "WEARABLE";
                 break;
             case BluetoothClass.Device.Major.UNCATEGORIZED:
                 name = "UNCATEGORIZED";

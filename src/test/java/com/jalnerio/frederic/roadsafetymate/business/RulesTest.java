@@ -161,6 +161,12 @@ public class RulesTest {
     }
 
     @Test
+    public void noPairedBluetoothDeviceOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertTrue(BluetoothHelper.getListOfBluetoothPairedDevices().isEmpty());
+    }
+
+    @Test
     public void csvLinesWithEmptyMiddleFieldsKeepTheLaterFieldsInPlace() throws Exception {
         SpeedPoiCsvReader pois = new SpeedPoiCsvReader(new ByteArrayInputStream(
                 "2.3522,48.8566,,270\n2.25,48.81,TRONCON DEBUT ID 00123,70\n".getBytes("UTF-8")));
