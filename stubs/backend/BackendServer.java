@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
 /**
  * The app reaches it through the JVM's proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=its port).
  * version answers the settings below; event and zones_management_event are recorded (one line each, in
- * eventsFile, on System.out and in events) and answered {}; the licence services always refuse (consume recorded too).
+ * eventsFile, on System.out and in events) and answered {}; the licence services always refuse (consume and
+ * get_winner_code recorded too).
  * Alone: java backend.BackendServer [port [version [version_mini]]]
  */
 public class BackendServer {
@@ -76,6 +77,7 @@ public class BackendServer {
             record(service + " - " + query + " " + body);
             json = "{\"days\": 0}";
         } else if ("get_winner_code".equals(service)) {
+            record(service + " - " + query + " " + body);
             json = "{}";
         }
         byte[] bytes = (json == null ? "{}" : json).getBytes("UTF-8");

@@ -167,6 +167,20 @@ public class RulesTest {
     }
 
     @Test
+    public void freeActivationCodeRequestCarriesTheDeviceIdAndIsRefused() throws Exception {
+        UserConfiguration.getUserConf().cleanInstance();
+        UserConfiguration.getUserConf().initializeUserConf(AppTestSupport.installFresh());
+        BackendServer backend = AppTestSupport.startBackend();
+        try {
+            JSONObject json = new JSONObject().put("device_id", "a1b2c3");
+            assertEquals("Perdu", new GetFreeActivationCodeTask(null).getMessageOrActivationCode(json));
+            assertTrue(backend.events.toString(), backend.events.stream().anyMatch(e -> e.startsWith("get_winner_code") && e.contains("a1b2c3")));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
     public void csvLinesWithEmptyMiddleFieldsKeepTheLaterFieldsInPlace() throws Exception {
         SpeedPoiCsvReader pois = new SpeedPoiCsvReader(new ByteArrayInputStream(
                 "2.3522,48.8566,,270\n2.25,48.81,TRONCON DEBUT ID 00123,70\n".getBytes("UTF-8")));

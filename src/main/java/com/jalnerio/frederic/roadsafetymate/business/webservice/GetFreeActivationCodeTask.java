@@ -10,6 +10,7 @@ import com.jalnerio.frederic.roadsafetymate.utils.SensorsHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -88,6 +89,11 @@ public class GetFreeActivationCodeTask extends AsyncTask<String, String, String>
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
 
+            // Sending json data
+            OutputStreamWriter out = new OutputStreamWriter(
+                    conn.getOutputStream());
+            out.write(_json.toString());
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,6 +140,9 @@ public class GetFreeActivationCodeTask extends AsyncTask<String, String, String>
                 }
             }
         } catch (Exception e){
+            // The request failed: the user is told so, not that the draw was lost
+            messageOrActivationCode = "Erreur de connexion";
+            addMessage = "Le serveur n'a pas pu être joint, réessayez plus tard.";
         } finally {
             conn.disconnect();
         }
