@@ -791,7 +791,7 @@ public class UserConfiguration {
 	public void setOnCheatMode(boolean onCheatMode) {
 		this.onCheatMode = onCheatMode;
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("cheat_mode", true);
+        editor.putBoolean("cheat_mode", onCheatMode);
         editor.commit();
 	}
 	

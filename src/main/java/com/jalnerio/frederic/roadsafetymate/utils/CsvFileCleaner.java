@@ -44,13 +44,15 @@ public class CsvFileCleaner {
         boolean result = true;
         File inputCsvFile = null;
         File tempCsvFile = null;
+        BufferedReader reader = null;
+        BufferedWriter writer = null;
 
         try {
             inputCsvFile = new File(fullFilename);
             tempCsvFile = new File(fullFilename + ".tmp");
 
-            BufferedReader reader = new BufferedReader(new FileReader(inputCsvFile));
-            BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsvFile));
+            reader = new BufferedReader(new FileReader(inputCsvFile));
+            writer = new BufferedWriter(new FileWriter(tempCsvFile));
 
             String currentLine;
             while ((currentLine = reader.readLine()) != null) {
@@ -77,6 +79,9 @@ public class CsvFileCleaner {
 
         } catch (Exception e) {
             result = false;
+            // The files are released on an error too
+            try { if (writer != null) writer.close(); } catch (Exception closeException) {}
+            try { if (reader != null) reader.close(); } catch (Exception closeException) {}
         }
 
         // The original is replaced only if the whole copy finished without exception. A failed

@@ -12,9 +12,10 @@ public class LoadLogBookDataTask extends AsyncTask<String, Integer, Void> {
     @Override
     protected Void doInBackground(String... params) {
 
+        long timeStart = System.currentTimeMillis();    // Get time for debugging
+
         readFlightData();
 
-        long timeStart = System.currentTimeMillis();    // Get time for debugging
         long timeEnd = System.currentTimeMillis();
         Log.d("prepareChart()", timeEnd - timeStart + " ms");
 
