@@ -123,9 +123,9 @@ public class LogBookFragment extends Fragment implements LogBookUpdatableFragmen
                 @Override
                 public boolean onItemLongClick(final AdapterView<?> parent, View view, final int position, long id) {
 
-                    // Only the position is kept for the dialog. The trip is looked up in the
-                    // adapter that is current when the user confirms.
-                    final int tripItemPosition = position;
+                    // The trip is taken from the adapter shown now, so a refresh while the dialog
+                    // is open does not change which trip gets deleted.
+                    final LogBookTrip tripItem = adapter.getItem(position);
 
                     PopupMenu popup = new PopupMenu(LogBookFragment.this.getActivity(), view);
                     popup.getMenuInflater().inflate(R.menu.logbook_trip_popup_menu, popup.getMenu());
@@ -145,7 +145,7 @@ public class LogBookFragment extends Fragment implements LogBookUpdatableFragmen
                                             .setMessage("Voulez-vous supprimer ce trajet ?")
                                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    LogBookTrip trip = adapter.getItem(tripItemPosition);
+                                                    LogBookTrip trip = tripItem;
                                                     // Nothing changes and no toast appears if the
                                                     // deletion returns false.
                                                     if (LogBook.deleteTrip(trip)) {
@@ -154,8 +154,9 @@ public class LogBookFragment extends Fragment implements LogBookUpdatableFragmen
                                                         LogBook.getLogBook().logBookWasRead = false;
                                                         Toast.makeText(getActivity(), "Trajet supprimé.", Toast.LENGTH_LONG).show();
 
-                                                        // Like any call, this refresh is skipped if the list
-                                                        // was refreshed less than a second before.
+                                                        // The once-a-second limit is lifted so the deleted
+                                                        // trip and the old totals do not stay shown.
+                                                        lastListUpdate = 0;
                                                         updateList();
                                                     }
                                                 }})

@@ -149,6 +149,26 @@ public class LogBookScreensTest {
     }
 
     @Test
+    public void deleteConfirmedAfterARefreshRemovesThePressedTrip() throws Exception {
+        drawer(R.id.id_log_book);
+        pastRefreshLimit();
+        list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(1), 1, 1);
+        AppTestSupport.runFor(200);
+        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        AppTestSupport.runFor(200);
+        // While the dialog is open the list is refreshed on today's period: the pressed trip is no longer row 1.
+        pastRefreshLimit();
+        activity.onItemSelected(null, null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runFor(200);
+
+        List<String> log = Files.readAllLines(new File(RoadSafetyMateLogger.getLogBookFilename(false)).toPath());
+        assertEquals(5, log.size());
+        assertTrue(log.get(1), log.get(1).endsWith("START,Ville0,Rue 0,48.8566,2.3522,0.0,"));
+    }
+
+    @Test
     public void tripsMapShowsEveryTrip() throws Exception {
         drawer(R.id.id_log_book);
         activity.findViewById(R.id.iconMapImageView).performClick();
