@@ -193,9 +193,10 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
 
             try
             {
-                // The padding is a third of the screen width, e.g. 360 px on a 1080 px screen. If
-                // the move throws, firstFocusDone stays false.
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, screenWidth / 3));
+                // The padding is a third of the screen's shorter side, e.g. 360 px on a 1080 px
+                // wide portrait screen, so in landscape it still fits the map's height. If the
+                // move throws, firstFocusDone stays false.
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Math.min(screenWidth, screenHeight) / 3));
                 firstFocusDone = true;
             }
             catch (Exception e) {
@@ -233,6 +234,18 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
         }, 100);
 
 
+    }
+
+    /**
+     * Removes the delayed draw, which would otherwise run on a fragment that is gone. onCreateView
+     * asks for the map again, so onMapReady posts a new draw when the view comes back.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loaderHandler != null) {
+            loaderHandler.removeCallbacksAndMessages(null);
+        }
     }
 
 

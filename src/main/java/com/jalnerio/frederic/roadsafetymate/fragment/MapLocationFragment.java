@@ -378,7 +378,7 @@ public class MapLocationFragment extends Fragment implements OnMapReadyCallback,
         Bitmap overlay = BitmapFactory.decodeResource(getResources(), _imageId);
 
         Bitmap overlaym = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(overlaym);
+        Canvas canvas = new Canvas(obm);
 
         Paint paint = new Paint();
         // SRC_ATOP keeps the source alpha, so the tint only covers the non-transparent pixels of
@@ -414,6 +414,18 @@ public class MapLocationFragment extends Fragment implements OnMapReadyCallback,
                 drawTrips();
             }
         }, 100);
+    }
+
+    /**
+     * Removes the delayed draw, which would otherwise run on a fragment that is gone. onCreateView
+     * asks for the map again, so onMapReady posts a new draw when the view comes back.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loaderHandler != null) {
+            loaderHandler.removeCallbacksAndMessages(null);
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package com.jalnerio.frederic.roadsafetymate.fragment;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -166,6 +167,19 @@ public class LogBookScreensTest {
         List<String> log = Files.readAllLines(new File(RoadSafetyMateLogger.getLogBookFilename(false)).toPath());
         assertEquals(5, log.size());
         assertTrue(log.get(1), log.get(1).endsWith("START,Ville0,Rue 0,48.8566,2.3522,0.0,"));
+    }
+
+    @Test
+    public void leavingTheTripsMapBeforeItsDrawIsSafe() throws Exception {
+        drawer(R.id.id_log_book);
+        activity.findViewById(R.id.iconMapImageView).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        MapLocationFragment shown = (MapLocationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        // The map becomes ready; its trips are drawn 100 ms later, after the user went back.
+        while (shown.googleMap == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        activity.onBackPressed();
+        AppTestSupport.runFor(500);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogBookFragment);
     }
 
     @Test
