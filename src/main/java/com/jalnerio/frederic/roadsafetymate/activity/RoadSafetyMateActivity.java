@@ -247,7 +247,11 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
         } catch (ActivityNotFoundException ex) {
             Intent intent =
                     new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // Neither Waze nor an app store is installed: the app stays open without them.
+            }
         }
     }
 
@@ -288,7 +292,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
 
-                if (fragment.getTag() == "settings") {
+                if ("settings".equals(fragment.getTag())) {
                     fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }

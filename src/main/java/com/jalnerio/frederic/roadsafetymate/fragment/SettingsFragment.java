@@ -151,6 +151,10 @@ public class SettingsFragment extends Fragment {
         switchButtonBip.setChecked(!UserConfiguration.getUserConf().isBipEnabled());
         switchButtonFrance.setChecked(!UserConfiguration.getUserConf().isFranceEnabled());
 
+        // Back from the back stack, onResume has already set this once: the restore below must
+        // not open the picker again.
+        selectSoundActive = false;
+
         String soundName = UserConfiguration.getUserConf().getAlertSound();
         boolean customizedSound = false;
         // An empty alert sound means the default bip. Any stored text counts as a customized
@@ -757,11 +761,12 @@ public class SettingsFragment extends Fragment {
             else {
 
                 Uri uri = data.getParcelableExtra( RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-                String soundName = ringtone.getTitle(getActivity());
+                // No picked URI, or a ringtone that cannot be opened, counts as a cancelled pick.
+                Ringtone ringtone = (uri != null) ? RingtoneManager.getRingtone(getActivity(), uri) : null;
 
-                if (uri != null) {
+                if (ringtone != null) {
 
+                    String soundName = ringtone.getTitle(getActivity());
                     String ringTonePath = uri.toString();
 
                     UserConfiguration.getUserConf().setAlertSound(ringTonePath);

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,26 @@ public class SettingsFragmentTest {
         assertFalse(sw(R.id.switchButtonSound).isChecked());
         assertEquals(SettingsFragment.DEFAULT_SOUND_TEXT, text(R.id.textViewSoundValue));
         assertEquals("Selection annulée, alerte sonore par défaut.", ShadowToast.getTextOfLatestToast());
+
+        sw(R.id.switchButtonSound).performClick();
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(pickerStarted(), Activity.RESULT_OK, new Intent());
+        assertEquals("", conf.getAlertSound());
+        assertEquals(SettingsFragment.DEFAULT_SOUND_TEXT, text(R.id.textViewSoundValue));
+        assertEquals("Selection annulée, alerte sonore par défaut.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backToSettingsWithACustomSoundOpensNoPicker() throws Exception {
+        conf.setAlertSound(TONE);
+        openSettings();
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.id_log_book, 0);
+        AppTestSupport.runFor(500);
+        activity.onBackPressed();
+        AppTestSupport.runFor(500);
+        assertTrue(sw(R.id.switchButtonSound).isChecked());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(TONE, conf.getAlertSound());
     }
 
     @Test
@@ -185,6 +206,12 @@ public class SettingsFragmentTest {
             assertEquals(c[1] == 3 ? "waze://?q=" : null, waze == null ? null : waze.getDataString());
             assertEquals(1, conf.getStartingStatus());
         }
+        // Neither Waze nor an app store on the device: the automatic start still opens the app.
+        shadowOf(app).checkActivities(true);
+        conf.setStartingStatus(2);
+        activity = Robolectric.buildActivity(RoadSafetyMateActivity.class).setup().get();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+        assertFalse(activity.isFinishing());
     }
 
     private Intent pickerStarted() {
