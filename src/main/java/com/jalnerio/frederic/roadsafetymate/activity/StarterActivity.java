@@ -554,6 +554,8 @@ public class StarterActivity extends AppCompatActivity  implements PurchaseHelpe
 		Random r = new Random();
 		// The helper id lies in 1..100000.
 		randomId = r.nextInt(100000) + 1;
+		// A second call (a purchase check that succeeds later) first releases the helper it replaces.
+		stopGpsHelper();
 		//Start GpsHelper
 		gpsHelper = new GpsSpeedDetectionHelper(this, randomId);
 		gpsHelper.setOnSpeedEventListener(this);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -103,6 +104,18 @@ public class StarterActivityTest {
         assertNull(started(activity));
         fix(6);
         assertEquals(RoadSafetyMateActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void buttonsWiredAgainKeepOneGpsSubscription() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StarterActivity activity = launch();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        // What a purchase check that succeeds later does on a trial day.
+        activity.addListeners();
+        AppTestSupport.runFor(500);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
