@@ -93,9 +93,9 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
 
     String liveTrackId = null;
 
-    double upperLatitude = -Double.MIN_VALUE;
+    double upperLatitude = -Double.MAX_VALUE;
     double lowerLatitude = Double.MAX_VALUE;
-    double upperLongitude = -Double.MIN_VALUE;
+    double upperLongitude = -Double.MAX_VALUE;
     double lowerLongitude = Double.MAX_VALUE;
 
     long firstEpoch = 0;
@@ -157,7 +157,7 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
         // draw.
         this.getMapAsync(this);
 
-        // drawTrips draws on this map field, which is only set from mapView.getMap(). When that
+        // The map field is set here from mapView.getMap(), then by onMapReady. When getMap()
         // returns null, the UI settings below are not applied.
         map = mapView.getMap();
         if (map != null) {
@@ -171,8 +171,6 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            getMapAsync(this);
 
             map.getUiSettings().setCompassEnabled(true);
             map.getUiSettings().setMapToolbarEnabled(false);
@@ -190,8 +188,10 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
     @Override
     public void updateList() {
 
-        // Redraws only after a first full draw has finished. The map is not cleared first.
+        // Redraws only after a first full draw has finished. The map is cleared first so filtered-out
+        // trips go and the others are not drawn twice.
         if ( dataWasLoaded ) {
+            map.clear();
             drawTrips();
         }
 
@@ -203,9 +203,9 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
     public void drawTrips() {
 
         // Resets the bounding box on every draw so earlier trips do not widen the new camera fit.
-        upperLatitude = -Double.MIN_VALUE;
+        upperLatitude = -Double.MAX_VALUE;
         lowerLatitude = Double.MAX_VALUE;
-        upperLongitude = -Double.MIN_VALUE;
+        upperLongitude = -Double.MAX_VALUE;
         lowerLongitude = Double.MAX_VALUE;
 
         LogBook.getLogBook().readLogBook();
@@ -315,6 +315,10 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The delayed draw must not run once the view is gone; onMapReady posts it again.
+        if (loaderHandler != null) {
+            loaderHandler.removeCallbacksAndMessages(null);
+        }
     }
 
 
@@ -395,7 +399,7 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
         Bitmap overlay = BitmapFactory.decodeResource(getResources(), _imageId);
 
         Bitmap overlaym = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(overlaym);
+        Canvas canvas = new Canvas(obm);
 
         Paint paint = new Paint();
         // SRC_ATOP keeps the source alpha, so only non-transparent pixels take the colour.
@@ -415,6 +419,8 @@ public class MapLocationFragmentOriginal extends SupportMapFragment implements O
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        // drawTrips draws on the map handed here, even when mapView.getMap() gave none.
+        map = googleMap;
         // Trips are drawn after a 100ms delay
         loaderHandler = new Handler();
         // The Handler runs on the thread that created it. drawTrips runs there 100 ms after the
