@@ -34,8 +34,8 @@ import com.jalnerio.frederic.roadsafetymate.utils.SensorsHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.TimeUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -369,12 +369,12 @@ public class TuningHelperFragment extends Fragment implements AcceleroHelper.acc
         // The drawing cache is enabled only for this capture and disabled right after it.
         v1.setDrawingCacheEnabled(true);
         Bitmap bitmap = v1.getDrawingCache();
-        try {
-            // JPEG quality 95 out of 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(imageFullFilename));
-        } catch (FileNotFoundException ex) {
-            // If the file cannot be opened, the mail is still sent, only without the screenshot
-            // attachment.
+        try (FileOutputStream out = new FileOutputStream(imageFullFilename)) {
+            // JPEG quality 95 out of 100. The stream is closed (and flushed) before the mail.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        } catch (IOException ex) {
+            // If the file cannot be opened or written, the mail is still sent, only without the
+            // screenshot attachment.
             imageFullFilename = null;
         }
         v1.setDrawingCacheEnabled(false);

@@ -39,7 +39,7 @@ public class DialogBuilderHelper {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
                     .setTitle(_title)
                     .setMessage(_message)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(positiveText != null ? positiveText : activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                         // The dialog is dismissed before the listener runs. With no listener set,
                         // the click only closes the dialog.
                         public void onClick(DialogInterface dialog, int which) {
@@ -67,14 +67,14 @@ public class DialogBuilderHelper {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
                     .setTitle(_title)
                     .setMessage(_message)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(positiveText != null ? positiveText : activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if(onDialogHelperListener != null)
                                 onDialogHelperListener.onClickPositiveButton();
                         }
                     })
-                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(negativeText != null ? negativeText : activity.getString(android.R.string.no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 

@@ -24,7 +24,7 @@ public class ProgressBarView extends View {
 	int width = 0;
 	int height = 0;
 	float radius = 0;
-	float sweep = 50f;
+	float sweep = 0f;
 	int percent = 0;
 	
 	final RectF oval = new RectF();
@@ -50,7 +50,7 @@ public class ProgressBarView extends View {
 	}
 
 	private void init(Context context) {
-		
+		circleColor = getResources().getColor(R.color.app_primary_very_light);
 	}
 	
 	protected void onDraw(Canvas canvas) {
