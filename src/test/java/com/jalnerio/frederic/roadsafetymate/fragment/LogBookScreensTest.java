@@ -1,6 +1,7 @@
 package com.jalnerio.frederic.roadsafetymate.fragment;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -146,6 +147,39 @@ public class LogBookScreensTest {
         assertTrue(log.get(1), log.get(1).endsWith("START,Ville0,Rue 0,47.2184,-1.5536,0.0,"));
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("5 km", text(R.id.textViewDistance));
+    }
+
+    @Test
+    public void deleteConfirmedAfterARefreshRemovesThePressedTrip() throws Exception {
+        drawer(R.id.id_log_book);
+        pastRefreshLimit();
+        list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(1), 1, 1);
+        AppTestSupport.runFor(200);
+        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        AppTestSupport.runFor(200);
+        // While the dialog is open the list is refreshed on today's period: the pressed trip is no longer row 1.
+        pastRefreshLimit();
+        activity.onItemSelected(null, null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runFor(200);
+
+        List<String> log = Files.readAllLines(new File(RoadSafetyMateLogger.getLogBookFilename(false)).toPath());
+        assertEquals(5, log.size());
+        assertTrue(log.get(1), log.get(1).endsWith("START,Ville0,Rue 0,48.8566,2.3522,0.0,"));
+    }
+
+    @Test
+    public void leavingTheTripsMapBeforeItsDrawIsSafe() throws Exception {
+        drawer(R.id.id_log_book);
+        activity.findViewById(R.id.iconMapImageView).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        MapLocationFragment shown = (MapLocationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        // The map becomes ready; its trips are drawn 100 ms later, after the user went back.
+        while (shown.googleMap == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        activity.onBackPressed();
+        AppTestSupport.runFor(500);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogBookFragment);
     }
 
     @Test
