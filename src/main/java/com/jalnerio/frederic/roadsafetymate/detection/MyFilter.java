@@ -30,7 +30,8 @@ public class MyFilter {
      */
     public float[] compute(float[] input){
         float[] output = new float[input.length];
-        float ff1 = 1f, ff2 = -2f, ff3 = 1f, fb1 = -0.19581571f, fb2 = 0.36952737f;
+        // The coefficients computed in the constructor, in the order the loop applies them.
+        float ff1 = feedforward2, ff2 = feedforward1, ff3 = gain, fb1 = -feedback2, fb2 = -feedback1;
 
         output[0] = input[0];
         output[1] = input[1];

@@ -149,4 +149,17 @@ public class RulesTest {
         assertEquals(-1.5, event.latLng.longitude, 1e-4);
         assertEquals(5000.5, event.getDistanceInMeters(), 1e-3);
     }
+
+    @Test
+    public void lowPassFilterFollowsItsSettings() {
+        // 25 Hz at 200 Hz: a steady signal passes whole, one alternating at each sample (100 Hz) is stopped.
+        float[] steady = new float[281], alternating = new float[281];
+        for (int i = 0; i < 281; i++) {
+            steady[i] = 1;
+            alternating[i] = i % 2 == 0 ? 1 : -1;
+        }
+        com.jalnerio.frederic.roadsafetymate.detection.MyFilter filter = new com.jalnerio.frederic.roadsafetymate.detection.MyFilter(200, 25, 1);
+        assertEquals(1, filter.compute(steady)[280], 0.01);
+        assertEquals(0, filter.compute(alternating)[280], 0.01);
+    }
 }
