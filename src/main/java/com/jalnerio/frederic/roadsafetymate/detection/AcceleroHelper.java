@@ -144,6 +144,9 @@ public class AcceleroHelper implements SensorEventListener {
     public void startAnalysing() {
         RoadSafetyMateLogger.logTofile("SERVICE", "         #4 DetectorState.startAnalysing()");
         counter = 0;
+        // A run stopped before its buffer filled leaves its samples behind; the new run refills
+        // from index 0.
+        fftBufferIndex = 0;
         recording = true;
 
         // The Context constructor fetches the sensor manager and sensor again on each start. The
@@ -157,7 +160,9 @@ public class AcceleroHelper implements SensorEventListener {
         recording = true;
 
         // If the run has not finished within 15 s, it stops and reports a failure with null
-        // results and speed 0. Once recording is false, this does nothing.
+        // results and speed 0. Once recording is false, this does nothing. A previous run's
+        // pending timeout is removed first, so it cannot stop this run.
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -250,9 +255,9 @@ public class AcceleroHelper implements SensorEventListener {
                         stopAnalysing();
                         long interval = _sensorEventTimestamp - fftFirstTimestamp;
                         // The interval runs from the first stored sample to the triggering event,
-                        // in whole milliseconds. For example, 1,405,000,000 ns gives 1405 ms / 281
-                        // = 5 ms per sample.
-                        fftSamplingPeriod = ((interval / 1000000)) / BUFFER_SIZE;
+                        // in milliseconds. For example, 1,601,700,000 ns gives 1601.7 ms / 281
+                        // = 5.7 ms per sample.
+                        fftSamplingPeriod = ((interval / 1000000f)) / BUFFER_SIZE;
                         // Reset so the next start refills the buffers from index 0.
                         fftBufferIndex = 0;
                         float fftSamplingPeriodInS=fftSamplingPeriod/1000.0f;
@@ -394,7 +399,7 @@ public class AcceleroHelper implements SensorEventListener {
 
     public  void sendSpeed(double _accSpeed) {
         for (acceleroAnalyserListener listener : listeners) {
-            listener.onAcceleroSpeedValue(Math.round(100*_accSpeed)/100);
+            listener.onAcceleroSpeedValue(Math.round(100*_accSpeed)/100.0);
         }
     }
 

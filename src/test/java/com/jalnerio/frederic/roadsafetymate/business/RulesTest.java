@@ -162,4 +162,59 @@ public class RulesTest {
         assertEquals(1, filter.compute(steady)[280], 0.01);
         assertEquals(0, filter.compute(alternating)[280], 0.01);
     }
+
+    /** The phone's accelerometer, as Android lists it. */
+    private static android.hardware.Sensor accelerometer() {
+        android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        org.robolectric.Shadows.shadowOf(sensors()).addSensor(sensor);
+        return sensor;
+    }
+
+    private static android.hardware.SensorManager sensors() {
+        return (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+    }
+
+    private static void idleSeconds(int seconds) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void acceleroAnalysisUsesTheMeasuredRateAndEachStartBeginsAfresh() {
+        android.hardware.Sensor sensor = accelerometer();
+        com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper helper = new com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        java.util.List<Float> peaks = new java.util.ArrayList<>(); // the vertical peak frequency of each run, -1 for a failure
+        helper.setOnAnalyseCompletedListener(new com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper.acceleroAnalyserListener() {
+            public void onAcceleroAnalyseCompleted(com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult x, com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult y,
+                                                   com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult z, boolean failed, double speed) {
+                peaks.add(failed ? -1 : z.getPeakFrequency());
+            }
+
+            public void onAcceleroSpeedValue(double speed) {
+            }
+        });
+        // A sample every 5.7 ms (175.4 Hz); the phone shakes vertically at 20.56 Hz, 30 FFT bins of 175.4/256 Hz.
+        long[] nanos = {1_000_000_000L};
+        java.util.function.IntConsumer samples = n -> {
+            for (int i = 0; i < n; i++, nanos[0] += 5_700_000L) {
+                double t = nanos[0] / 1e9;
+                org.robolectric.Shadows.shadowOf(sensors()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                        .setSensor(sensor).setTimestamp(nanos[0]).setValues(new float[] {0, 0, (float) (9.81 + Math.sin(2 * Math.PI * 20.56 * t))}).build());
+            }
+        };
+        helper.startAnalysing();
+        samples.accept(100);
+        helper.stopAnalysing(); // stopped by its caller before the buffer is full
+        idleSeconds(2);
+        nanos[0] += 2_000_000_000L;
+        helper.startAnalysing();
+        samples.accept(282);
+        assertEquals(java.util.Arrays.asList(20f), peaks);
+        idleSeconds(2);
+        nanos[0] += 2_000_000_000L;
+        helper.startAnalysing(); // 4 s after the first start: its 15 s timeout must not end this run
+        idleSeconds(14);
+        nanos[0] += 14_000_000_000L;
+        samples.accept(282);
+        assertEquals(java.util.Arrays.asList(20f, 20f), peaks);
+    }
 }
