@@ -252,7 +252,9 @@ public class SpeedByAcceleroHelper implements SensorEventListener {
     }
 
     public void startAnalysing(){
-        // Each call posts another 12000 ms timeout.
+        // Each call posts a new 12000 ms timeout, in place of one still pending from an earlier
+        // start.
+        timeoutHandler.removeCallbacks(updateTimeoutThread);
         timeoutHandler.postDelayed(updateTimeoutThread, 12000);
 
         // recording is set only after registration, so the timeout sees it once sensor events can
@@ -262,8 +264,9 @@ public class SpeedByAcceleroHelper implements SensorEventListener {
     }
 
     public void sendAnalysisCompleted(FFTAnalysisResult _resultX, FFTAnalysisResult _resultY, FFTAnalysisResult _resultZ, boolean _failed, double _accSpeed){
-        // Listeners are notified only when all three results are non-null.
-        if(_resultX!=null && _resultY!=null && _resultZ!=null) {
+        // Listeners are notified when all three results are non-null, or of a failure, which
+        // carries none.
+        if((_resultX!=null && _resultY!=null && _resultZ!=null) || _failed) {
             for (acceleroAnalyserListener l : listeners) {
                 l.onAcceleroAnalyseCompleted(_resultX, _resultY, _resultZ, _failed, _accSpeed);
             }

@@ -217,4 +217,31 @@ public class RulesTest {
         samples.accept(282);
         assertEquals(java.util.Arrays.asList(20f, 20f), peaks);
     }
+
+    @Test
+    public void speedByAcceleroReportsTheTimeoutOfItsCurrentRun() {
+        accelerometer();
+        com.jalnerio.frederic.roadsafetymate.detection.SpeedByAcceleroHelper helper = new com.jalnerio.frederic.roadsafetymate.detection.SpeedByAcceleroHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        int[] failures = {0};
+        helper.setOnAnalyseCompletedListener(new com.jalnerio.frederic.roadsafetymate.detection.SpeedByAcceleroHelper.acceleroAnalyserListener() {
+            public void onAcceleroAnalyseCompleted(com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult x, com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult y,
+                                                   com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult z, boolean failed, double speed) {
+                if (failed) failures[0]++;
+            }
+
+            public void onAcceleroSpeedValue(double speed) {
+            }
+        });
+        helper.startAnalysing();
+        idleSeconds(5);
+        helper.stopAnalysing();
+        idleSeconds(1);
+        helper.startAnalysing();
+        idleSeconds(7); // 13 s after the first start, 7 s into this run
+        assertTrue(org.robolectric.Shadows.shadowOf(sensors()).hasListener(helper));
+        assertEquals(0, failures[0]);
+        idleSeconds(6); // past this run's 12 s
+        assertFalse(org.robolectric.Shadows.shadowOf(sensors()).hasListener(helper));
+        assertEquals(1, failures[0]);
+    }
 }
