@@ -35,6 +35,8 @@ public class AcceleroChecker  implements SensorEventListener {
 
     public void startAcceleroCheck() {
         storeDataTimestamp = 0;
+        eventCounter = 0;
+        deltaSum = 0;
         mSensorManager.registerListener(this, mAccSensor, SensorManager.SENSOR_DELAY_FASTEST);
         checkIsFinished = false;
     }
