@@ -128,6 +128,12 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 breakRequested =true;
                 executeNextStateAction=false;
                 RoadSafetyMateLogger.logTofile("SERVICE","   #3 Timeout reached DetectorState.run()");
+                // A speed detection still running stops its GPS here: its timeout check will not
+                // run again.
+                if (gpsHelper != null) {
+                    unsubscribeGpsData();
+                    gpsHelper = null;
+                }
             }
 
             switch(currentState)
@@ -135,6 +141,10 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 case SERVICE_KILLED : {
                     RoadSafetyMateLogger.logTofile("SERVICE","   #3 SERVICE_KILLED");
                     breakRequested = false;
+                    if (gpsHelper != null) {
+                        unsubscribeGpsData();
+                        gpsHelper = null;
+                    }
                     // Returns before the last speed and the idle notification are set at the end
                     // of run().
                     return;

@@ -156,6 +156,13 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             {
                 breakRequested = true;
                 executeNextStateAction = false;
+                // A speed detection still running stops its GPS here: its timeout check will not
+                // run again.
+                if (gpsHelper != null)
+                {
+                    unsubscribeGpsData();
+                    gpsHelper = null;
+                }
             }
 
             // Returns at once, skipping the last speed and the notification clear below. The
@@ -165,6 +172,11 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
                 serviceKilled = true;
                 RoadSafetyMateLogger.logTofile("SERVICE", "   #3 SERVICE_KILLED");
                 breakRequested = false;
+                if (gpsHelper != null)
+                {
+                    unsubscribeGpsData();
+                    gpsHelper = null;
+                }
                 return ;
             }
 
@@ -506,7 +518,9 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             {
                 breakRequested = true;
                 executeNextStateAction = false;
-                // A local helper shows notification 3; the field nh is not used here.
+                // A local helper shows notification 3; the field nh is not used here. The error
+                // flag keeps run() from clearing the warning at its end.
+                noGpsError = false;
                 NotificationHelper nh = new NotificationHelper(context);
                 nh.setNotification(3);
                 RoadSafetyMateLogger.logTofile("ERREUR", "   #3 Le GPS n'est pas disponible");

@@ -212,6 +212,16 @@ public class BackgroundTest {
         assertFalse(accepts(100));
     }
 
+    @Test
+    public void gpsSwitchedOffLeavesTheNoGpsWarningShown() throws Exception {
+        ActivityRecognizerHelper.startAlarm(app);
+        idle();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        handle(recognize(new DetectedActivity(DetectedActivity.IN_VEHICLE, 85)), -1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(R.drawable.app_notification_no_gps, notification().icon);
+    }
+
     private boolean accepts(int confidence) throws Exception {
         conf.setUnderSpeedProcessRecognition(false);
         handle(recognize(new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence)), -1);
