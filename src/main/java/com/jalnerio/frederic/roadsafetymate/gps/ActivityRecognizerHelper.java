@@ -102,6 +102,8 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
             // Updates are requested every 5 000 ms and are delivered to ActivityRecognizedService
             // through the PendingIntent.
             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mApiClient, 5 * 1000, pendingIntent);
+            // The request stays with its PendingIntent; the client is no longer needed.
+            mApiClient.disconnect();
         } else {
             // The flag is reset so that a later connection of this helper registers updates again.
             stopRequested = false;
@@ -110,12 +112,14 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
             try {
                 Intent intent = new Intent(context, ActivityRecognizedService.class);
 
-                PendingIntent pendingIntent = PendingIntent.getService(context, INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // Flags 0 return the registered PendingIntent itself, so the removal matches it.
+                PendingIntent pendingIntent = PendingIntent.getService(context, INTENT_REQUEST_CODE, intent, 0);
                 ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mApiClient, pendingIntent);
                 RoadSafetyMateLogger.logTofile("RECOGNITION", "removeActivityUpdates(mApiClient, pendingIntent)");
 
                 // On arrête Kill du service (on rend la main au système)
                 pendingIntent.cancel();
+                mApiClient.disconnect();
             } catch (Exception ex) {
                 Toast.makeText(context, "An error occurs.", Toast.LENGTH_LONG).show();
             }

@@ -222,6 +222,19 @@ public class BackgroundTest {
         assertEquals(R.drawable.app_notification_no_gps, notification().icon);
     }
 
+    @Test
+    public void recognitionClientIsDisconnectedOnceItsRequestIsMade() {
+        ActivityRecognizerHelper helper = new ActivityRecognizerHelper(app);
+        helper.start();
+        idle();
+        assertNotNull(ActivityRecognition.ActivityRecognitionApi.getCallbackIntent());
+        assertFalse(helper.mApiClient.isConnected());
+        helper.stop();
+        idle();
+        assertNull(ActivityRecognition.ActivityRecognitionApi.getCallbackIntent());
+        assertFalse(helper.mApiClient.isConnected());
+    }
+
     private boolean accepts(int confidence) throws Exception {
         conf.setUnderSpeedProcessRecognition(false);
         handle(recognize(new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence)), -1);
