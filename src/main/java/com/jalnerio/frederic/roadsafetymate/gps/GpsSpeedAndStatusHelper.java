@@ -114,9 +114,10 @@ public class GpsSpeedAndStatusHelper extends GpsBaseHelper implements LocationLi
             if (mGoogleApiClient != null) {
                 RoadSafetyMateLogger.logTofile("GPS", "SpeedAndStatus, removeLocationUpdates(mGoogleApiClient, this) mGoogleApiClient =" + mGoogleApiClient + " this=" + this);
                 // Updates are removed before disconnecting, because removal needs a connected
-                // client; a failure is only logged.
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-                if (mGoogleApiClient.isConnected()) mGoogleApiClient.disconnect();
+                // client; a client still connecting has none and is only disconnected. A failure
+                // is only logged.
+                if (mGoogleApiClient.isConnected()) LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                mGoogleApiClient.disconnect();
 
             }
         } catch (Exception ex) {

@@ -98,15 +98,14 @@ public class GpsSpeedDetectionHelper implements LocationListener, GoogleApiClien
     public void unSubscribeGPS() {
         try {
             if (mGoogleApiClient != null) {
-                // Only a connected client is unsubscribed and cleared; a client that is not
-                // connected keeps its reference.
+                // Only a connected client has updates to remove; a client still connecting is
+                // disconnected too, so it never connects and registers them.
                 if (mGoogleApiClient.isConnected()) {
                     RoadSafetyMateLogger.logTofile("GPS", "Level 3, removeLocationUpdates(mGoogleApiClient, this) mGoogleApiClient= " + mGoogleApiClient + " this= " + this);
                     LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-
-                    mGoogleApiClient.disconnect();
-                    mGoogleApiClient = null;
                 }
+                mGoogleApiClient.disconnect();
+                mGoogleApiClient = null;
             } else {
                 RoadSafetyMateLogger.logTofile("GPS", "####### Error when running unSubscribeGPS() mGoogleApiClient == null GpsDataHelper #######");
             }
