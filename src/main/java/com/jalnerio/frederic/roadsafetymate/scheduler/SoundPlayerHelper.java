@@ -32,6 +32,9 @@ public class SoundPlayerHelper implements SoundPool.OnLoadCompleteListener, Audi
     // timer qui rerend le volume initial après 5s de silence
     Handler backToVolumeHandler = null;
 
+    // timer qui stoppe le son de la dernière alerte après 10s
+    Handler stopHandler = null;
+
     // volume du smartphone avant le passage à votre volume personnalisé
     int deviceVolume = 50;
 
@@ -140,10 +143,14 @@ public class SoundPlayerHelper implements SoundPool.OnLoadCompleteListener, Audi
             this.playRingtone(ringUriString);
 
             // c'est le handler qui stope le son
-            Handler stopHandler = new Handler();
+            if (stopHandler == null)
+                stopHandler = new Handler();
+            else
+                stopHandler.removeCallbacksAndMessages(null);
             // new Handler() binds to the calling thread's Looper, so this method needs a thread
-            // that has one. Each call posts its own 10 000 ms stop. That stop schedules the volume
-            // restore 5 s later, about 15 s after the start.
+            // that has one. Each call posts its own 10 000 ms stop in place of an earlier alert's,
+            // which would cut this sound short. That stop schedules the volume restore 5 s later,
+            // about 15 s after the start.
             stopHandler.postDelayed(new Runnable()
             {
                 @Override
@@ -177,7 +184,10 @@ public class SoundPlayerHelper implements SoundPool.OnLoadCompleteListener, Audi
             this.playInternalRingtone(realSoundId);
 
             // c'est le handler qui stope le son
-            Handler stopHandler = new Handler();
+            if (stopHandler == null)
+                stopHandler = new Handler();
+            else
+                stopHandler.removeCallbacksAndMessages(null);
             stopHandler.postDelayed(new Runnable()
             {
                 @Override
@@ -259,6 +269,10 @@ public class SoundPlayerHelper implements SoundPool.OnLoadCompleteListener, Audi
         {
             Uri uri = Uri.parse(_ringUriString);
             player = MediaPlayer.create(context, uri);
+            // A ringtone that can no longer be opened (e.g. a deleted file) gives no player: the
+            // alert goes on without it.
+            if (player == null)
+                return;
             player.setLooping(false);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -429,12 +443,13 @@ public class SoundPlayerHelper implements SoundPool.OnLoadCompleteListener, Audi
         if (audioManager == null)
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // Unlike setVolume, the device volume is saved here even when a temporary volume is
-        // already set, so the restore value can become a previous alert volume.
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // garde de coté la valeur du volume du smartphone pour le retablir plus tard
-        deviceVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // As in setVolume, only while no alert volume is set, so a previous alert volume never
+        // becomes the restore value.
+        if (backToInitialVolume)
+            deviceVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // le volume que je veux y mettre
         int volume = maxVolume * volumeToSet / 100;

@@ -3,6 +3,8 @@ package com.jalnerio.frederic.roadsafetymate.fragment;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -28,7 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +129,29 @@ public class DashboardFragmentTest {
 
         drive(RADAR_LAT, RADAR_LON, 270, 690, 27.5f, 1);
         assertTrue(sounds().contains(R.raw.overspeed));
+    }
+
+    @Test
+    public void alertRingtoneThatCannotBeOpenedLeavesTheAlertGoingOn() throws Exception {
+        Uri deleted = Uri.parse("content://media/external/audio/media/4242");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, deleted), new IOException("the file was deleted"));
+        DashboardFragment dashboard = launch();
+        UserConfiguration.getUserConf().setAlertSound(deleted.toString());
+        drive(RADAR_LAT, RADAR_LON, 270, 830, 22.5f, 6);
+        assertEquals("90", dashboard.textViewLimitation.getText().toString());
+        assertArrayEquals(new long[]{0, 1000, 400, 1000}, vibration());
+        assertTrue(eventOf("ALERT_1").startsWith("event "));
+    }
+
+    @Test
+    public void fullVolumeAlertsGiveTheUsersVolumeBack() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        launch();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        drive(48.85, 2.30, 0, 0, 50f, 2); // 180 km/h: an alert at full volume at each fix
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
