@@ -113,8 +113,8 @@ public class ActivityRecognizedService extends IntentService {
 
     /**
      * Runs the state machine once, only when the recognizer job is finished and the stored move
-     * detector state is 100. Only that path clears the speed-recognition flag, and any exception
-     * is swallowed with the flag left unchanged.
+     * detector state is 100. That path and a failure clear the speed-recognition flag; a failure
+     * is logged.
      */
     public void checkSpeed() {
         try {
@@ -135,6 +135,8 @@ public class ActivityRecognizedService extends IntentService {
                 RoadSafetyMateLogger.logTofile("RECOGNITION", "Level 1, ActivityRecognizerHelper.isJobFinished() FALSE");
             }
         } catch (Exception e) {
+            RoadSafetyMateLogger.logTofile("ERREUR", "Level 1, checkSpeed " + e);
+            UserConfiguration.getUserConf().setUnderSpeedProcessRecognition(false);
         }
     }
 

@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             RoadSafetyMateService.acquireStaticLock(context);
             context.startService(new Intent(context, RoadSafetyMateService.class));
         } catch (Exception e) {
-
+            RoadSafetyMateLogger.logTofile("ALARM RECEIVER", "AlarmReceiver.onReceive error, service not launched: " + e);
         } finally {
             // The delay setting is in seconds, so 30 becomes 30000 ms. Each exact alarm fires only
             // once, so this reschedule in finally is what keeps the chain going even when the

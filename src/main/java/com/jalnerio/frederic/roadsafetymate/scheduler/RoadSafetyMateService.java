@@ -51,8 +51,8 @@ public class RoadSafetyMateService extends KeptAwakeIntentService
     @Override
     protected void doWakefulWork(Intent intent)
     {
-        // Every exception is caught and ignored here, so a failure in configuration loading or in
-        // the state machine ends this wake-up quietly. Any setting already written stays as it is.
+        // Every exception is caught and logged here, so a failure in configuration loading or in
+        // the state machine ends this wake-up. Any setting already written stays as it is.
         try
         {
             // init de la config
@@ -106,7 +106,7 @@ public class RoadSafetyMateService extends KeptAwakeIntentService
                 }
             }
         }
-        catch(Exception e){}
+        catch(Exception e){ RoadSafetyMateLogger.logTofile("SERVICE", "Erreur pendant le réveil du service : " + e); }
     }
 
 }
