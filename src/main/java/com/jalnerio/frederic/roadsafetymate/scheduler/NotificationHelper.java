@@ -157,7 +157,7 @@ public class NotificationHelper {
 
                 Bitmap bMap = BitmapFactory.decodeResource(context.getResources(), image);
                 bMap = changeImageColor(bMap, context.getResources().getColor(colorId));
-                customView.setImageViewResource(R.id.notification_image, image);
+                customView.setImageViewBitmap(R.id.notification_image, bMap);
                 customView.setTextViewText(R.id.notification_app_name, currentTime);
                 customView.setTextViewText(R.id.notification_text, text);
                 customView.setTextViewText(R.id.notification_speed, vitesse);
@@ -263,7 +263,7 @@ public class NotificationHelper {
                 Bitmap bMap = BitmapFactory.decodeResource(context.getResources(), image);
                 bMap = changeImageColor(bMap, context.getResources().getColor(colorId));
 
-                customView.setImageViewResource(R.id.notification_image, image);
+                customView.setImageViewBitmap(R.id.notification_image, bMap);
                 // The title here is the app name only, without the time.
                 customView.setTextViewText(R.id.notification_app_name, applicationName);
                 customView.setTextViewText(R.id.notification_text, text);
