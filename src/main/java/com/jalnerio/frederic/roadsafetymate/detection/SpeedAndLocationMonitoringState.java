@@ -249,6 +249,10 @@ public class SpeedAndLocationMonitoringState
 						// si la direction du véhicule et son cap sont globalement les mêmes on rentre dans la zone 
 						if (isHeadingOkEnteringControledZone(_vehiculelatLng, validatedHeading, stopPoi))
 						{
+							// A fixed point's alert still running is ended first, so the zone gets
+							// its own entry alert.
+							if (alertRadiusTriggered)
+								removePoiAlert();
 							// initialisaton de la vitesse moyenne dans la zone contrôlée
 							meanSpeedToStopPoi = new RollingMean(5);
 							meanSpeedInControlledRange = new SimpleMean();
