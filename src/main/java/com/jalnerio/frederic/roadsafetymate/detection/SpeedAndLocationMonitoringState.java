@@ -621,6 +621,9 @@ public class SpeedAndLocationMonitoringState
 				allowsStopTrigger = false;
 				lastLocationBelowMovingThreshold = _vehiculelatLng;
 				PlaceInfo city = LogBookEvent.getPlaceName(gui.getActivity(), _vehiculelatLng);
+				// No locality found gives no place: the stop is stored as an unknown place.
+				if (city == null)
+					city = new PlaceInfo("", "");
 				LogBook.getLogBook().setLastStopLocation(city.coarse, city.detail, _vehiculelatLng);
 			}
 		}

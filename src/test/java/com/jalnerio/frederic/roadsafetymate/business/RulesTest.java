@@ -1,5 +1,10 @@
 package com.jalnerio.frederic.roadsafetymate.business;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.jalnerio.frederic.roadsafetymate.AppTestSupport;
 import com.jalnerio.frederic.roadsafetymate.business.csv.LogBookCsvReader;
@@ -8,6 +13,10 @@ import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBook;
 import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBookEvent;
 import com.jalnerio.frederic.roadsafetymate.business.poi.SpeedPoi;
 import com.jalnerio.frederic.roadsafetymate.business.webservice.GetFreeActivationCodeTask;
+import com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper;
+import com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult;
+import com.jalnerio.frederic.roadsafetymate.detection.MyFilter;
+import com.jalnerio.frederic.roadsafetymate.detection.SpeedByAcceleroHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.BluetoothHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.FastStringTokenizer;
 import com.jalnerio.frederic.roadsafetymate.utils.FileUtils;
@@ -19,15 +28,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import backend.BackendServer;
 
@@ -36,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -232,34 +248,34 @@ public class RulesTest {
             steady[i] = 1;
             alternating[i] = i % 2 == 0 ? 1 : -1;
         }
-        com.jalnerio.frederic.roadsafetymate.detection.MyFilter filter = new com.jalnerio.frederic.roadsafetymate.detection.MyFilter(200, 25, 1);
+        MyFilter filter = new MyFilter(200, 25, 1);
         assertEquals(1, filter.compute(steady)[280], 0.01);
         assertEquals(0, filter.compute(alternating)[280], 0.01);
     }
 
     /** The phone's accelerometer, as Android lists it. */
-    private static android.hardware.Sensor accelerometer() {
-        android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
-        org.robolectric.Shadows.shadowOf(sensors()).addSensor(sensor);
+    private static Sensor accelerometer() {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).addSensor(sensor);
         return sensor;
     }
 
-    private static android.hardware.SensorManager sensors() {
-        return (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     private static void idleSeconds(int seconds) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
     public void acceleroAnalysisUsesTheMeasuredRateAndEachStartBeginsAfresh() {
-        android.hardware.Sensor sensor = accelerometer();
-        com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper helper = new com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper(org.robolectric.RuntimeEnvironment.getApplication());
-        java.util.List<Float> peaks = new java.util.ArrayList<>(); // the vertical peak frequency of each run, -1 for a failure
-        helper.setOnAnalyseCompletedListener(new com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper.acceleroAnalyserListener() {
-            public void onAcceleroAnalyseCompleted(com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult x, com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult y,
-                                                   com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult z, boolean failed, double speed) {
+        Sensor sensor = accelerometer();
+        AcceleroHelper helper = new AcceleroHelper(RuntimeEnvironment.getApplication());
+        List<Float> peaks = new ArrayList<>(); // the vertical peak frequency of each run, -1 for a failure
+        helper.setOnAnalyseCompletedListener(new AcceleroHelper.acceleroAnalyserListener() {
+            public void onAcceleroAnalyseCompleted(FFTAnalysisResult x, FFTAnalysisResult y,
+                                                   FFTAnalysisResult z, boolean failed, double speed) {
                 peaks.add(failed ? -1 : z.getPeakFrequency());
             }
 
@@ -268,10 +284,10 @@ public class RulesTest {
         });
         // A sample every 5.7 ms (175.4 Hz); the phone shakes vertically at 20.56 Hz, 30 FFT bins of 175.4/256 Hz.
         long[] nanos = {1_000_000_000L};
-        java.util.function.IntConsumer samples = n -> {
+        IntConsumer samples = n -> {
             for (int i = 0; i < n; i++, nanos[0] += 5_700_000L) {
                 double t = nanos[0] / 1e9;
-                org.robolectric.Shadows.shadowOf(sensors()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(sensor).setTimestamp(nanos[0]).setValues(new float[] {0, 0, (float) (9.81 + Math.sin(2 * Math.PI * 20.56 * t))}).build());
             }
         };
@@ -282,24 +298,24 @@ public class RulesTest {
         nanos[0] += 2_000_000_000L;
         helper.startAnalysing();
         samples.accept(282);
-        assertEquals(java.util.Arrays.asList(20f), peaks);
+        assertEquals(Arrays.asList(20f), peaks);
         idleSeconds(2);
         nanos[0] += 2_000_000_000L;
         helper.startAnalysing(); // 4 s after the first start: its 15 s timeout must not end this run
         idleSeconds(14);
         nanos[0] += 14_000_000_000L;
         samples.accept(282);
-        assertEquals(java.util.Arrays.asList(20f, 20f), peaks);
+        assertEquals(Arrays.asList(20f, 20f), peaks);
     }
 
     @Test
     public void speedByAcceleroReportsTheTimeoutOfItsCurrentRun() {
         accelerometer();
-        com.jalnerio.frederic.roadsafetymate.detection.SpeedByAcceleroHelper helper = new com.jalnerio.frederic.roadsafetymate.detection.SpeedByAcceleroHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        SpeedByAcceleroHelper helper = new SpeedByAcceleroHelper(RuntimeEnvironment.getApplication());
         int[] failures = {0};
-        helper.setOnAnalyseCompletedListener(new com.jalnerio.frederic.roadsafetymate.detection.SpeedByAcceleroHelper.acceleroAnalyserListener() {
-            public void onAcceleroAnalyseCompleted(com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult x, com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult y,
-                                                   com.jalnerio.frederic.roadsafetymate.detection.FFTAnalysisResult z, boolean failed, double speed) {
+        helper.setOnAnalyseCompletedListener(new SpeedByAcceleroHelper.acceleroAnalyserListener() {
+            public void onAcceleroAnalyseCompleted(FFTAnalysisResult x, FFTAnalysisResult y,
+                                                   FFTAnalysisResult z, boolean failed, double speed) {
                 if (failed) failures[0]++;
             }
 
@@ -312,10 +328,10 @@ public class RulesTest {
         idleSeconds(1);
         helper.startAnalysing();
         idleSeconds(7); // 13 s after the first start, 7 s into this run
-        assertTrue(org.robolectric.Shadows.shadowOf(sensors()).hasListener(helper));
+        assertTrue(shadowOf(sensors()).hasListener(helper));
         assertEquals(0, failures[0]);
         idleSeconds(6); // past this run's 12 s
-        assertFalse(org.robolectric.Shadows.shadowOf(sensors()).hasListener(helper));
+        assertFalse(shadowOf(sensors()).hasListener(helper));
         assertEquals(1, failures[0]);
     }
 }

@@ -17,6 +17,7 @@ import com.jalnerio.frederic.roadsafetymate.AppTestSupport;
 import com.jalnerio.frederic.roadsafetymate.R;
 import com.jalnerio.frederic.roadsafetymate.activity.RoadSafetyMateActivity;
 import com.jalnerio.frederic.roadsafetymate.business.UserConfiguration;
+import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBook;
 import com.jalnerio.frederic.roadsafetymate.business.poi.PoiManager;
 import com.jalnerio.frederic.roadsafetymate.scheduler.SoundPlayerHelper;
 
@@ -152,6 +153,15 @@ public class DashboardFragmentTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void stopWhereNoPlaceIsFoundIsStoredAsAnUnknownPlace() throws Exception {
+        launch();
+        drive(48.85, 2.30, 0, 100, 20f, 3);
+        drive(48.85, 2.30, 0, 0, 0f, 10);
+        assertTrue(LogBook.getLogBook().hasStopLocation);
+        assertEquals("Lieu inconnu", LogBook.getLogBook().lastStopLocationCity);
     }
 
     @Test
