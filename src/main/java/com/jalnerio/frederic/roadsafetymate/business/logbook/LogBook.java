@@ -218,14 +218,14 @@ public class LogBook {
         // Yesterday
         if (filterIndex == 2) {
             // Works on a clone so calendar keeps today's midnight.
-            Calendar c1 = (Calendar) calendar.clone();
-            c1.add(Calendar.DAY_OF_YEAR, -1);
-            c1.set(Calendar.HOUR_OF_DAY, 00);
-            dateStart = c1.getTimeInMillis();
-            c1.set(Calendar.HOUR_OF_DAY, 23);
-            c1.set(Calendar.MINUTE, 59);
-            c1.set(Calendar.SECOND, 59);
-            dateEnd = c1.getTimeInMillis();
+            Calendar previousPeriod = (Calendar) calendar.clone();
+            previousPeriod.add(Calendar.DAY_OF_YEAR, -1);
+            previousPeriod.set(Calendar.HOUR_OF_DAY, 00);
+            dateStart = previousPeriod.getTimeInMillis();
+            previousPeriod.set(Calendar.HOUR_OF_DAY, 23);
+            previousPeriod.set(Calendar.MINUTE, 59);
+            previousPeriod.set(Calendar.SECOND, 59);
+            dateEnd = previousPeriod.getTimeInMillis();
         }
 
         // Week
@@ -238,16 +238,16 @@ public class LogBook {
 
         // Last Week
         if (filterIndex == 4) {
-            Calendar c1 = (Calendar) calendar.clone();
-            c1.add(Calendar.WEEK_OF_YEAR, -1);
-            c1.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
-            dateStart = c1.getTimeInMillis();
+            Calendar previousPeriod = (Calendar) calendar.clone();
+            previousPeriod.add(Calendar.WEEK_OF_YEAR, -1);
+            previousPeriod.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+            dateStart = previousPeriod.getTimeInMillis();
             // The week's last day is six days after its first, whichever day the locale starts on.
-            c1.add(Calendar.DAY_OF_YEAR, 6);
-            c1.set(Calendar.HOUR_OF_DAY, 23);
-            c1.set(Calendar.MINUTE, 59);
-            c1.set(Calendar.SECOND, 59);
-            dateEnd = c1.getTimeInMillis();
+            previousPeriod.add(Calendar.DAY_OF_YEAR, 6);
+            previousPeriod.set(Calendar.HOUR_OF_DAY, 23);
+            previousPeriod.set(Calendar.MINUTE, 59);
+            previousPeriod.set(Calendar.SECOND, 59);
+            dateEnd = previousPeriod.getTimeInMillis();
         }
 
         // Month
@@ -259,17 +259,17 @@ public class LogBook {
 
         // Last Month
         if (filterIndex == 6) {
-            Calendar c1 = (Calendar) calendar.clone();
-            c1.add(Calendar.MONTH, -1);
-            c1.set(Calendar.DAY_OF_MONTH, 1);
-            dateStart = c1.getTimeInMillis();
+            Calendar previousPeriod = (Calendar) calendar.clone();
+            previousPeriod.add(Calendar.MONTH, -1);
+            previousPeriod.set(Calendar.DAY_OF_MONTH, 1);
+            dateStart = previousPeriod.getTimeInMillis();
             // This is the real last day of that month, e.g. 30 for April or 29 for a leap-year
             // February.
-            c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_MONTH));
-            c1.set(Calendar.HOUR_OF_DAY, 23);
-            c1.set(Calendar.MINUTE, 59);
-            c1.set(Calendar.SECOND, 59);
-            dateEnd = c1.getTimeInMillis();
+            previousPeriod.set(Calendar.DAY_OF_MONTH, previousPeriod.getActualMaximum(Calendar.DAY_OF_MONTH));
+            previousPeriod.set(Calendar.HOUR_OF_DAY, 23);
+            previousPeriod.set(Calendar.MINUTE, 59);
+            previousPeriod.set(Calendar.SECOND, 59);
+            dateEnd = previousPeriod.getTimeInMillis();
         }
 
         // Year
@@ -281,15 +281,15 @@ public class LogBook {
 
         // Last Year
         if (filterIndex == 8) {
-            Calendar c1 = (Calendar) calendar.clone();
-            c1.add(Calendar.YEAR, -1);
-            c1.set(Calendar.DAY_OF_YEAR, 1);
-            dateStart = c1.getTimeInMillis();
-            c1.set(Calendar.DAY_OF_MONTH, c1.getActualMaximum(Calendar.DAY_OF_YEAR));
-            c1.set(Calendar.HOUR_OF_DAY, 23);
-            c1.set(Calendar.MINUTE, 59);
-            c1.set(Calendar.SECOND, 59);
-            dateEnd = c1.getTimeInMillis();
+            Calendar previousPeriod = (Calendar) calendar.clone();
+            previousPeriod.add(Calendar.YEAR, -1);
+            previousPeriod.set(Calendar.DAY_OF_YEAR, 1);
+            dateStart = previousPeriod.getTimeInMillis();
+            previousPeriod.set(Calendar.DAY_OF_MONTH, previousPeriod.getActualMaximum(Calendar.DAY_OF_YEAR));
+            previousPeriod.set(Calendar.HOUR_OF_DAY, 23);
+            previousPeriod.set(Calendar.MINUTE, 59);
+            previousPeriod.set(Calendar.SECOND, 59);
+            dateEnd = previousPeriod.getTimeInMillis();
         }
     }
 
