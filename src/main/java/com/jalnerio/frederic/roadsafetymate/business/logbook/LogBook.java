@@ -33,7 +33,7 @@ public class LogBook {
      * Holds LogBookEvent.NOT_STARTED, STARTED or ENDED. It decides whether waypoints get written
      * and whether closeLogBook writes an END line.
      */
-    private int state =0;
+    private int state =LogBookEvent.NOT_STARTED;
     private String lastLocationAddress="";
     private String lastLocationCity="";
     private LatLng lastLatLng= null;
@@ -158,7 +158,7 @@ public class LogBook {
     }
 
     public void setLastLocation(String _cityOrUnknown, String _addressOrUnknown, LatLng _vehiculelatLng) {
-        lastLocationCity="".equals(_cityOrUnknown) ? "Lieu inconnu" : _cityOrUnknown;
+        lastLocationCity="".equals(_cityOrUnknown) ? LogBookEvent.UNKNOWN_PLACE : _cityOrUnknown;
         lastLocationAddress=_addressOrUnknown;
         lastLatLng=_vehiculelatLng;
     }
@@ -174,7 +174,7 @@ public class LogBook {
     public void setLastStopLocation(String _cityOrUnknown, String _addressOrUnknown, LatLng _vehiculelatLng) {
         RoadSafetyMateLogger.logTofile("LOG BOOK", "setLastStopLocation " + _cityOrUnknown + " " + _addressOrUnknown);
         hasStopLocation =true;
-        lastStopLocationCity="".equals(_cityOrUnknown) ? "Lieu inconnu" : _cityOrUnknown;
+        lastStopLocationCity="".equals(_cityOrUnknown) ? LogBookEvent.UNKNOWN_PLACE : _cityOrUnknown;
         lastStopLocationAddress=_addressOrUnknown;
         lastStopLatLng=_vehiculelatLng;
         lastStopTime=System.currentTimeMillis();
