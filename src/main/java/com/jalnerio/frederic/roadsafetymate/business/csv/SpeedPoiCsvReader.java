@@ -176,7 +176,7 @@ public class SpeedPoiCsvReader {
 
             // For types 2 and 3 the fourth column gives no heading. For other types the same value
             // is passed both as speed and as heading.
-            if (poi.getType() == 2 || poi.getType() == 3) {
+            if (poi.getType() == SpeedPoi.SPEED_POI_START_RADAR || poi.getType() == SpeedPoi.SPEED_POI_STOP_RADAR) {
                 poi.setHeading(null);
             } else {
                 poi.setHeading(speedValue);
