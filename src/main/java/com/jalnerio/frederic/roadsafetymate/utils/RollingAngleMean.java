@@ -70,8 +70,8 @@ public class RollingAngleMean {
         } else {
             // Dividing both sums by size does not change atan2's direction, and empty slots add
             // zero vectors. With all sums zero, atan2(0, 0) gives 0.
-            double rad = (double) Math.atan2(total_sin / (double) size, total_cos / (double) size);
-            angle = (double) Math.toDegrees(rad);
+            double rad = Math.atan2(total_sin / (double) size, total_cos / (double) size);
+            angle = Math.toDegrees(rad);
             // atan2 returns (-180, 180]. Shifting puts the result in [0, 360).
             if (angle < 0) {
                 angle += 360;

@@ -80,7 +80,7 @@ public class TimeRollingValue {
             // so rate = total / 7.
             long deltaTime = (long)((_timestamp - validTimestamp) *NANO2S);
             if (deltaTime > this.windowTime/2) {
-                rate = (float) total / (float) deltaTime;
+                rate = total / (float) deltaTime;
             }
         }
         return rate;

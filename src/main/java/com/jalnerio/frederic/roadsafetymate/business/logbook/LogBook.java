@@ -427,7 +427,7 @@ public class LogBook {
     }
 
     public long getTotalTimeInSeconds() {
-        return (long) totalTimeInSeconds;
+        return totalTimeInSeconds;
     }
 
     public String getPeriodAsString() {
