@@ -742,19 +742,19 @@ public class UserConfiguration {
 	 */
 	public int getVibrationIcon(int _level){
 		
-		int volumeIcon;
+		int vibrationIcon;
 		
 		if(_level == 0){
-			volumeIcon = R.drawable.button_vibration_0_selector;
+			vibrationIcon = R.drawable.button_vibration_0_selector;
 		} else if( _level == 1 ){
-			volumeIcon = R.drawable.button_vibration_1_selector;
+			vibrationIcon = R.drawable.button_vibration_1_selector;
 		} else if(_level == 2){
-			volumeIcon = R.drawable.button_vibration_2_selector;
+			vibrationIcon = R.drawable.button_vibration_2_selector;
 		} else {
-			volumeIcon = R.drawable.button_vibration_motorbike_selector;
+			vibrationIcon = R.drawable.button_vibration_motorbike_selector;
 		}
 		
-		return volumeIcon;
+		return vibrationIcon;
 	}
 	
 	/**
@@ -810,11 +810,11 @@ public class UserConfiguration {
 	 * The argument is used as a package name. A NameNotFoundException from the lookup is the only
 	 * signal for "not installed".
 	 */
-	public boolean appIsInstalled(String uri) {
+	public boolean appIsInstalled(String packageName) {
 	    PackageManager packageManager = appContext.getPackageManager();
 	    boolean app_installed = false;
 	    try {
-	           packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	           packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	           app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e) {
