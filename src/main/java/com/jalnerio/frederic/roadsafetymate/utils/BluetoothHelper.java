@@ -53,14 +53,14 @@ public class BluetoothHelper {
 
     /**
      * Get the name of the given major Bluetooth device class
-     * @param i
+     * @param majorDeviceClass
      * @return
      */
-    private static String getBTMajorDeviceClass(int i) {
+    private static String getBTMajorDeviceClass(int majorDeviceClass) {
         // Pass only the major part of a device class (BluetoothClass.getMajorDeviceClass()). A
         // full device class still carries minor bits, matches no case and falls to "unknown!".
         String name;
-        switch (i) {
+        switch (majorDeviceClass) {
             case BluetoothClass.Device.Major.AUDIO_VIDEO:
                 name = "AUDIO_VIDEO";
                 break;
