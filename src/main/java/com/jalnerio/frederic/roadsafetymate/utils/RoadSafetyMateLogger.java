@@ -32,13 +32,13 @@ public class RoadSafetyMateLogger {
      * version drops below 96. The detection log is kept.
      */
     static public void removeLogFileForNewVersion() {
-            final int   getCurrentStoredVersion = UserConfiguration.getUserConf().getLastInstalledVersion();
+            final int   storedVersion = UserConfiguration.getUserConf().getLastInstalledVersion();
         final int appCurrentVersion =  96;
             // The stored version is read into a local before this overwrite, so the comparison
             // still sees the old value. A second call with the same version deletes nothing.
             UserConfiguration.getUserConf().setLastInstalledVersion(appCurrentVersion);
 
-            if (appCurrentVersion > getCurrentStoredVersion) {
+            if (appCurrentVersion > storedVersion) {
                 int year = getYear();
                 File lofFile = getLogFile(year);
                 // getLogFile never returns null, so this is a plain existence-independent delete;
