@@ -72,7 +72,7 @@ public class UserConfiguration {
 	int minPeakAmp = 20;
 	float ratioFreq = 1.4f;
 	
-	int lastChargerStatus = 0;
+	int lastChargerStatus = NO_CHARGING;
 	int moveDetectorState = 100;
 	boolean displayAutoModeIcon = true;
 	boolean launchAtBoot = true;
