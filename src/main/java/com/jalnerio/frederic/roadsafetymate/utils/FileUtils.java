@@ -164,8 +164,7 @@ public class FileUtils {
             // version_name is stored as a dimen resource and coerced to text. "1.0" is returned
             // only when the activity is null.
             _activity.getResources().getValue(R.dimen.version_name, string, true);
-            String temp = (String) string.coerceToString();
-            result = temp;
+            result = (String) string.coerceToString();
         }
 
         return result;
@@ -285,8 +284,7 @@ public class FileUtils {
             // If image file given
             if (_imageFile != null) {
 
-                File attchementFile = _imageFile;
-                theFilesToZip.add(attchementFile);
+                theFilesToZip.add(_imageFile);
 
             }
 

@@ -27,9 +27,7 @@ public class SimpleMean  {
     }
 
     public double getAverage() {
-        double average = 0;
         // Before any add(), this is 0.0 / 0, which is NaN.
-        average = total / (double) size;
-        return average;
+        return total / (double) size;
     }
 }

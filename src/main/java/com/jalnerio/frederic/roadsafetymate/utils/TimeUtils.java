@@ -24,9 +24,8 @@ public class TimeUtils {
 
     public static Calendar getGmtAsCalendar(long _timestampAsEpoch) {
     // Input is epoch milliseconds. The calendar reports its fields in GMT.
-    long yourmilliseconds = _timestampAsEpoch;
     Calendar cal= new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-    Date resultdate = new Date(yourmilliseconds);
+    Date resultdate = new Date(_timestampAsEpoch);
 
     cal.setTime(resultdate);
     return cal;

@@ -40,8 +40,7 @@ public class LogBookCsvReader {
             error = false;
             File logFile = new File(_fullFilename);
 
-            InputStream _inputStream = new FileInputStream(logFile);
-            inputStream = _inputStream;
+            inputStream = new FileInputStream(logFile);
             needToFillTheBuffer = true;
             endOfFile = false;
         } catch (Exception e) {

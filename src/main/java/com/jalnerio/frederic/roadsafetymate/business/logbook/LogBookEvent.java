@@ -100,8 +100,7 @@ public class LogBookEvent {
             Date date = new Date(_timestamp);
             // Uses the default locale and time zone. Any exception returns "".
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-            String formattedDate = sdf.format(date);
-            timeAsString = formattedDate;
+            timeAsString = sdf.format(date);
         } catch (Exception e) {
             // Do nothing
         }

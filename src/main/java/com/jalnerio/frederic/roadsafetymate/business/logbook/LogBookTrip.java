@@ -101,8 +101,7 @@ public class LogBookTrip {
         try {
             Date date = new Date(_timestamp);
             SimpleDateFormat sdf = new SimpleDateFormat(_format);
-            String formattedDate = sdf.format(date);
-            timeAsString = formattedDate;
+            timeAsString = sdf.format(date);
         } catch (Exception e) {
             // Do nothing
         }
