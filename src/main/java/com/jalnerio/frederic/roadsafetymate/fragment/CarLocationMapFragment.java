@@ -113,7 +113,7 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 
-        ((RoadSafetyMateActivity)getActivity()).configureAsBack(2);
+        ((RoadSafetyMateActivity)getActivity()).configureAsBack(RoadSafetyMateActivity.BACK_MODE);
 
         return v;
     }

@@ -81,7 +81,7 @@ public class LogBookFragment extends Fragment implements LogBookUpdatableFragmen
         updateList();
 
 
-        ((RoadSafetyMateActivity)getActivity()).configureAsBack(3);
+        ((RoadSafetyMateActivity)getActivity()).configureAsBack(RoadSafetyMateActivity.NAV_LOG_BOOK_MODE);
         ((RoadSafetyMateActivity)getActivity()).setCurrentFragment(this);
 
         return view;

@@ -171,7 +171,7 @@ public class MapLocationFragment extends Fragment implements OnMapReadyCallback,
         // When singleTrip is true, setTrip must have been called before the view is created,
         // because the title reads selectedTrip here.
         if ( singleTrip ) {
-            ((RoadSafetyMateActivity) getActivity()).configureAsBack( 4 );
+            ((RoadSafetyMateActivity) getActivity()).configureAsBack(RoadSafetyMateActivity.SINGLE_TRIP_LOG_BOOK_MODE);
             String title = "Départ " + selectedTrip.getTripStartTime();
             ((RoadSafetyMateActivity) getActivity()).setTitle(title);
         } else {

@@ -142,7 +142,7 @@ public class SettingsFragment extends Fragment {
         buttonBluetooth = (Button) rootView.findViewById(R.id.buttonBluetooth);
         bluetoothDetailTextView = (TextView) rootView.findViewById(R.id.textViewBluetoothDetail);
 
-        ((RoadSafetyMateActivity) getActivity()).configureAsBack(2);
+        ((RoadSafetyMateActivity) getActivity()).configureAsBack(RoadSafetyMateActivity.BACK_MODE);
         ((RoadSafetyMateActivity) getActivity()).setTitle("Préférences");
 
         // Start from the opposite states so that the listeners fire once the real states are applied
