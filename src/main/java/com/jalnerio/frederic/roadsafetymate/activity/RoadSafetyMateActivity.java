@@ -46,6 +46,7 @@ import com.jalnerio.frederic.roadsafetymate.business.logbook.LogBookTrip;
 import com.jalnerio.frederic.roadsafetymate.business.poi.PoiManager;
 import com.jalnerio.frederic.roadsafetymate.business.purchase.PurchaseHelper;
 import com.jalnerio.frederic.roadsafetymate.business.webservice.SendEventTask;
+import com.jalnerio.frederic.roadsafetymate.detection.SpeedAndLocationMonitoringState;
 import com.jalnerio.frederic.roadsafetymate.fragment.CarLocationMapFragment;
 import com.jalnerio.frederic.roadsafetymate.fragment.DashboardFragment;
 import com.jalnerio.frederic.roadsafetymate.fragment.LogBookFragment;
@@ -288,7 +289,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 7 is forwarded only to fragments tagged "settings".
-        if (requestCode == 7) {
+        if (requestCode == SettingsFragment.TONE_PICKER) {
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
 
@@ -326,7 +327,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
      * State 10 is the only value in which the car location, log book and settings entries open.
      * Any other value shows a toast instead.
      */
-    int state = 10;
+    int state = SpeedAndLocationMonitoringState.AWAY_FROM_ZONE_STATE;
     File csvFile = null;
 
     /**
@@ -364,7 +365,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
                 switch (menuItem.getItemId()) {
 
                     case R.id.id_car_location:
-                        if (state != 10) {
+                        if (state != SpeedAndLocationMonitoringState.AWAY_FROM_ZONE_STATE) {
                             Toast.makeText(RoadSafetyMateActivity.this, "Alerte en cours, fonction indisponible.", Toast.LENGTH_SHORT).show();
                         } else {
                             displayCarLocationMapFragment();
@@ -395,7 +396,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
                         }
                         break;
                     case R.id.id_log_book:
-                        if (state != 10) {
+                        if (state != SpeedAndLocationMonitoringState.AWAY_FROM_ZONE_STATE) {
                             Toast.makeText(RoadSafetyMateActivity.this, "Alerte en cours, fonction indisponible.", Toast.LENGTH_SHORT).show();
                         } else {
                             if (!lastFragmentTag.equalsIgnoreCase("log_book")) {
@@ -407,7 +408,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
                         }
                         break;
                     case R.id.id_settings:
-                        if (state != 10) {
+                        if (state != SpeedAndLocationMonitoringState.AWAY_FROM_ZONE_STATE) {
                             Toast.makeText(RoadSafetyMateActivity.this, "Alerte en cours, fonction indisponible.", Toast.LENGTH_SHORT).show();
                         } else {
                             if (!lastFragmentTag.equalsIgnoreCase("settings")) {
@@ -621,7 +622,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
 
     public void removeNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null) mNotificationManager.cancel(1618);
+        if (mNotificationManager != null) mNotificationManager.cancel(NotificationHelper.NOTIFICATION_ID);
     }
 
     public void exitApp() {
@@ -814,7 +815,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
 
         // A notification is posted whenever the activity stops without an exit request.
         if (!exitAppRequested)
-            new NotificationHelper(this).setNotification(4);
+            new NotificationHelper(this).setNotification(NotificationHelper.NOTIFICATION_MODE_ACTIVE);
     }
 
     GpsSpeedAndStatusHelper speedAndStatusHelper = null;
