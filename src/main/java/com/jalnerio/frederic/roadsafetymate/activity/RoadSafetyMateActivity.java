@@ -213,7 +213,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
         UserConfiguration.getUserConf().setStartingStatus(1);
         // Keep-screen types 2 and 3 deliberately do nothing here. Any other type wakes the screen
         // only on an automatic start.
-        if (UserConfiguration.getUserConf().getKeepScreenType() == 2 || UserConfiguration.getUserConf().getKeepScreenType() == 3) {
+        if (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS || UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE) {
 
         } else if (startedInAutoMode) {
 
@@ -223,12 +223,12 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
         // On an automatic start with type 2 or 3, the task goes to the background. Type 3 also
         // opens the navigation app and forces the wake lock, because an unforced turnScreenOn is a
         // no-op for these types.
-        if (UserConfiguration.getUserConf().getKeepScreenType() == 2 || UserConfiguration.getUserConf().getKeepScreenType() == 3) {
+        if (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS || UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE) {
             if (startedInAutoMode) {
                 UserConfiguration.getUserConf().setStartingStatus(1);
                 moveTaskToBack(true);
 
-                if (UserConfiguration.getUserConf().getKeepScreenType() == 3) {
+                if (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE) {
                     launchWaze();
                     turnScreenOn(true);
                 }
@@ -759,7 +759,7 @@ public class RoadSafetyMateActivity extends AppCompatActivity implements CorpAct
     public void turnScreenOn(boolean force) {
 
         // Without force, types 2 and 3 leave the screen untouched.
-        if (!force && (UserConfiguration.getUserConf().getKeepScreenType() == 2 || UserConfiguration.getUserConf().getKeepScreenType() == 3))
+        if (!force && (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS || UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE))
             ;
         else {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -442,10 +442,10 @@ public class StarterActivity extends AppCompatActivity  implements PurchaseHelpe
 			public void onClick(View arg0) {
 				// This toggles keep-screen type between 3 and 0. Type 3 is set only when com.waze
 				// is installed, and the icon is refreshed in every case.
-				if (UserConfiguration.getUserConf().getKeepScreenType() == 3)
+				if (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE)
 				{
 					//Set to none Waze!
-					UserConfiguration.getUserConf().setKeepScreenType(0);
+					UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.SHOW_SCREEN_ON_ALERT);
 					displayMessage("\"Radar Avertisseur\" en mode premier plan. "
 						+"Waze ne sera pas lancé. \"Radar Avertisseur\" "
 						+"sera lancé dès que votre véhicule roulera.");
@@ -455,7 +455,7 @@ public class StarterActivity extends AppCompatActivity  implements PurchaseHelpe
 					//Set to Waze!
 					if (UserConfiguration.getUserConf().appIsInstalled("com.waze"))
 					{
-						UserConfiguration.getUserConf().setKeepScreenType(3);
+						UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.NO_SCREEN_FOCUS_WAZE);
 						displayMessage("Waze en mode premier plan. "
 								+"Waze sera lancé dès que votre véhicule roulera. \"Radar Avertisseur\" "
 								+"sera lancé et restera en arrière plan "
@@ -487,7 +487,7 @@ public class StarterActivity extends AppCompatActivity  implements PurchaseHelpe
 	 */
 	public void updateImageWaze()
 	{
-		if (UserConfiguration.getUserConf().getKeepScreenType() == 3)
+		if (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE)
 		{
 			imageWaze.setImageDrawable(getResources().getDrawable(R.drawable.waze_starter_icon_on));
 		}

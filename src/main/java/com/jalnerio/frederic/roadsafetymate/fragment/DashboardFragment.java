@@ -279,7 +279,7 @@ public class DashboardFragment extends Fragment implements
 
         // Keep-screen type 1 also shows the window over the lock screen and turns the screen on.
         // Any other type only drops keep-screen-on. Window failures are ignored.
-        if (UserConfiguration.getUserConf().getKeepScreenType() == 1) {
+        if (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.LOCK_SCREEN_ON) {
             try {
                 Window window = getActivity().getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);

@@ -640,16 +640,16 @@ public class SettingsFragment extends Fragment {
         int selectedPosition = 0;
 
         switch (optionValue) {
-            case 0:
+            case UserConfiguration.SHOW_SCREEN_ON_ALERT:
                 selectedPosition = 0;
                 break;
-            case 1:
+            case UserConfiguration.LOCK_SCREEN_ON:
                 selectedPosition = 1;
                 break;
-            case 2:
+            case UserConfiguration.NO_SCREEN_FOCUS:
                 selectedPosition = 2;
                 break;
-            case 3:
+            case UserConfiguration.NO_SCREEN_FOCUS_WAZE:
                 selectedPosition = 3;
                 break;
         }
@@ -664,25 +664,25 @@ public class SettingsFragment extends Fragment {
 
         if (_which == 0) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(0);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.SHOW_SCREEN_ON_ALERT);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen1));
         }
         else
         if (_which == 1) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(1);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.LOCK_SCREEN_ON);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen2));
         }
         else
         if (_which == 2) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(2);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.NO_SCREEN_FOCUS);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen3));
         }
         else
         if (_which == 3) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(3);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.NO_SCREEN_FOCUS_WAZE);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen4));
         }
     }
