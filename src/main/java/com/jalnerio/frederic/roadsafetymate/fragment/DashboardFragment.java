@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements
      * Mode 1 is manual and mode 2 is automatic. The real value is read from UserConfiguration in
      * onCreateView.
      */
-    int selectedMode = 2;
+    int selectedMode = UserConfiguration.AUTO_MODE;
     /**
      * The first help dialog waits 6 s. After it has shown once, later calls wait only 500 ms.
      */
@@ -242,15 +242,15 @@ public class DashboardFragment extends Fragment implements
         selectedMode = UserConfiguration.getUserConf().getSelectedMode();
         // Automatic mode always runs enabled. This is written before formerManualModeEnabled is
         // read, so that field is true in mode 2.
-        if (UserConfiguration.getUserConf().getSelectedMode() == 2) {
+        if (UserConfiguration.getUserConf().getSelectedMode() == UserConfiguration.AUTO_MODE) {
             UserConfiguration.getUserConf().setEnabled(true);
         }
 
         formerManualModeEnabled = UserConfiguration.getUserConf().isEnabled();
 
-        if (selectedMode == 1) {
+        if (selectedMode == UserConfiguration.MANUAL_MODE) {
             displayManualMode();
-        } else if (selectedMode == 2) {
+        } else if (selectedMode == UserConfiguration.AUTO_MODE) {
             // In automatic mode the dashboard itself is running, so the activity-recognition
             // wake-up alarm is cancelled. buttonLaunch and actionWhenCarIsStopped restart it when
             // leaving.
@@ -816,13 +816,13 @@ public class DashboardFragment extends Fragment implements
      * a number.
      */
     public void setLimitationFromPoi(SpeedPoi _poi) {
-        if (_poi.getType() == 4) {
+        if (_poi.getType() == SpeedPoi.SPEED_POI_TRAFFIC_LIGHT) {
             setLimitationSpeed(DashboardFragment.SPEED_TRAFFIC_LIGHT);
-        } else if (_poi.getType() == 6) {
+        } else if (_poi.getType() == SpeedPoi.SPEED_POI_CHANTIER) {
             setLimitationSpeed(DashboardFragment.SPEED_CHANTIER);
-        } else if (_poi.getType() == 2) {
+        } else if (_poi.getType() == SpeedPoi.SPEED_POI_START_RADAR) {
             setLimitationSpeed(DashboardFragment.SPEED_START_RADAR);
-        } else if (_poi.getType() == 3) {
+        } else if (_poi.getType() == SpeedPoi.SPEED_POI_STOP_RADAR) {
             setLimitationSpeed(DashboardFragment.SPEED_STOP_RADAR);
         } else {
             setLimitationSpeed(_poi.getMaxSpeed());
