@@ -440,9 +440,6 @@ public class DashboardFragment extends Fragment implements
                                     messageGpsAccessRightsDisplayed = true;
                                 }
                             }
-
-                            speedAndStatusHelper.getStartOrLastRefreshTimeMs();
-                            System.currentTimeMillis();
                         }
 
                         gpsHandler.postDelayed(this, 5000);
@@ -1163,7 +1160,7 @@ public class DashboardFragment extends Fragment implements
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         int volumeRatio = UserConfiguration.getUserConf().getSelectedVolume();
-        int newVolume = (int) (maxVolume * volumeRatio / 100);
+        int newVolume = maxVolume * volumeRatio / 100;
         if (currentVolume < newVolume) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
             setMessage("Volume ajusté à " + volumeRatio + "%", R.color.app_second_action);
