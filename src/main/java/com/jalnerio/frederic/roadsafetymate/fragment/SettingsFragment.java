@@ -308,7 +308,7 @@ public class SettingsFragment extends Fragment {
         switch (requestCode)
         {
 
-            case 2: {
+            case FileUtils.MY_BLUETOOTH_PERMISSION: {
                 // An empty grantResults array, as when the request is cancelled, counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
