@@ -319,8 +319,7 @@ public class SettingsFragment extends Fragment {
                     startActivity(intentOpenBluetoothSettings);
                 } else {
 
-                    Toast ts = Toast.makeText(getActivity(), "Vous devez autoriser l'accès Bluetooth.", Toast.LENGTH_LONG);
-                    ts.show();
+                    Toast.makeText(getActivity(), "Vous devez autoriser l'accès Bluetooth.", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -789,8 +788,7 @@ public class SettingsFragment extends Fragment {
 
                 UserConfiguration.getUserConf().setAlertSound("");
 
-                Toast ts = Toast.makeText(getActivity(), "Selection annulée, alerte sonore par défaut.", Toast.LENGTH_SHORT);
-                ts.show();
+                Toast.makeText(getActivity(), "Selection annulée, alerte sonore par défaut.", Toast.LENGTH_SHORT).show();
 
                 // This runs the sound switch's off branch if the switch was on, repeating the
                 // reset to the default sound.
