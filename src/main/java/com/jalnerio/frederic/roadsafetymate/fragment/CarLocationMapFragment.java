@@ -254,8 +254,7 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
         int green = (int) (Math.random() * 255);
         int blue = (int) (Math.random() * 255);
 
-        int color = Color.argb(alpha, red, green, blue);
-        return color;
+        return Color.argb(alpha, red, green, blue);
     }
 
 

@@ -145,10 +145,9 @@ public class LogBookFragment extends Fragment implements LogBookUpdatableFragmen
                                             .setMessage("Voulez-vous supprimer ce trajet ?")
                                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    LogBookTrip trip = tripItem;
                                                     // Nothing changes and no toast appears if the
                                                     // deletion returns false.
-                                                    if (LogBook.deleteTrip(trip)) {
+                                                    if (LogBook.deleteTrip(tripItem)) {
 
                                                         // the list of logbook trips has been changed, we force a reload
                                                         LogBook.getLogBook().logBookWasRead = false;
