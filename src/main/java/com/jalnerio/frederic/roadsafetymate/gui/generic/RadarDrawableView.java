@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.jalnerio.frederic.roadsafetymate.R;
 import com.jalnerio.frederic.roadsafetymate.business.poi.RadarPoi;
+import com.jalnerio.frederic.roadsafetymate.business.poi.SpeedPoi;
 import com.jalnerio.frederic.roadsafetymate.utils.MathUtils;
 
 import java.util.Collections;
@@ -102,7 +103,7 @@ public class RadarDrawableView extends View {
                     // disc.
                     int poiHeading = poi.getPoi().getHeading();
 
-                    if (poiHeading != -1)
+                    if (poiHeading != SpeedPoi.NO_HEADING)
                         if (!MathUtils.isHeadingInside(poiHeading, vehiculeHeading, 45))
                             emptyRadar = true;
 
@@ -178,10 +179,10 @@ public class RadarDrawableView extends View {
             Rect bounds = new Rect();
             paint.getTextBounds(distanceToDisplay, 0, distanceToDisplay.length(), bounds);
 
-            int i = 10;
+            int bottomMargin = 10;
 
             // The baseline sits 10 px above the bottom edge.
-            canvas.drawText(distanceToDisplay, getWidth() / 2 - (bounds.width() / 2), getHeight() - i, paint);
+            canvas.drawText(distanceToDisplay, getWidth() / 2 - (bounds.width() / 2), getHeight() - bottomMargin, paint);
 		}
 		
         // The arrow gets 1/15 of the width and keeps its aspect ratio. At 600 wide it is 40 px, so
