@@ -167,8 +167,8 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
             // Places the icon so that the point a quarter of its width from the left and near its
             // bottom sits on the coordinate.
             markerCarStopPosition.anchor(0.25f, 0.95f);
-            Marker startingPostion = googleMap.addMarker(markerCarStopPosition);
-            startingPostion.setTitle(carStopTimeAsString);
+            Marker carStopMarker = googleMap.addMarker(markerCarStopPosition);
+            carStopMarker.setTitle(carStopTimeAsString);
 
 
 
