@@ -183,8 +183,8 @@ public class TuningHelperFragment extends Fragment implements AcceleroHelper.acc
         leftAxis.setSpaceTop(15f);
         leftAxis.setStartAtZero(false);
 
-        YAxis RightAxis = mChart.getAxisRight();
-        RightAxis.setEnabled(false);
+        YAxis rightAxis = mChart.getAxisRight();
+        rightAxis.setEnabled(false);
     }
 
     /**
@@ -300,8 +300,7 @@ public class TuningHelperFragment extends Fragment implements AcceleroHelper.acc
             reportLines += "\nErreur dans l'analyse.\n";
             sendReportButton.setVisibility(View.VISIBLE);
             mChart.setVisibility(View.VISIBLE);
-            String message = "Veuillez envoyer le rapport";
-            textViewElapsedTime.setText(message);
+            textViewElapsedTime.setText("Veuillez envoyer le rapport");
             setInfo("Erreur dans l'analyse");
         }
         else {
@@ -364,11 +363,11 @@ public class TuningHelperFragment extends Fragment implements AcceleroHelper.acc
         int reportIndex = UserConfiguration.getUserConf().getReportIndex();
 
         // Screenshot of the whole window attached to the report
-        View v1 = getActivity().getWindow().getDecorView().getRootView();
+        View rootView = getActivity().getWindow().getDecorView().getRootView();
         imageFullFilename = FileUtils.getFullFilename("report.jpg");
         // The drawing cache is enabled only for this capture and disabled right after it.
-        v1.setDrawingCacheEnabled(true);
-        Bitmap bitmap = v1.getDrawingCache();
+        rootView.setDrawingCacheEnabled(true);
+        Bitmap bitmap = rootView.getDrawingCache();
         try (FileOutputStream out = new FileOutputStream(imageFullFilename)) {
             // JPEG quality 95 out of 100. The stream is closed (and flushed) before the mail.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -377,7 +376,7 @@ public class TuningHelperFragment extends Fragment implements AcceleroHelper.acc
             // screenshot attachment.
             imageFullFilename = null;
         }
-        v1.setDrawingCacheEnabled(false);
+        rootView.setDrawingCacheEnabled(false);
         File file = null;
         if (imageFullFilename != null) {
             file = new File(imageFullFilename);
