@@ -221,7 +221,7 @@ public class StarterActivity extends AppCompatActivity  implements PurchaseHelpe
 		// Launch only with at least two readings, a rolling average above 15 and more than 1000 ms
 		// since detection started. For example, readings 14 and 18 average 16 and pass once a
 		// second has elapsed.
-		if ( (meanSpeed.size >= 2) && (meanSpeed.getAverage() > 15)
+		if ( (meanSpeed.size >= 2) && (meanSpeed.getAverage() > GpsSpeedDetectionHelper.SPEED_CAR_MOVING_THRESHOLD_KMH)
 		&& (deltaTime > 1000) )
 		{
 			// GPS is unsubscribed before the next activity starts so that later speed events
