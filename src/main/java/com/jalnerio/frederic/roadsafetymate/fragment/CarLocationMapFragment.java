@@ -113,7 +113,7 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 
-        ((RoadSafetyMateActivity)getActivity()).configureAsBack(2);
+        ((RoadSafetyMateActivity)getActivity()).configureAsBack(RoadSafetyMateActivity.BACK_MODE);
 
         return v;
     }
@@ -167,8 +167,8 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
             // Places the icon so that the point a quarter of its width from the left and near its
             // bottom sits on the coordinate.
             markerCarStopPosition.anchor(0.25f, 0.95f);
-            Marker startingPostion = googleMap.addMarker(markerCarStopPosition);
-            startingPostion.setTitle(carStopTimeAsString);
+            Marker carStopMarker = googleMap.addMarker(markerCarStopPosition);
+            carStopMarker.setTitle(carStopTimeAsString);
 
 
 
@@ -254,8 +254,7 @@ public class CarLocationMapFragment extends Fragment implements OnMapReadyCallba
         int green = (int) (Math.random() * 255);
         int blue = (int) (Math.random() * 255);
 
-        int color = Color.argb(alpha, red, green, blue);
-        return color;
+        return Color.argb(alpha, red, green, blue);
     }
 
 

@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements
      * Mode 1 is manual and mode 2 is automatic. The real value is read from UserConfiguration in
      * onCreateView.
      */
-    int selectedMode = 2;
+    int selectedMode = UserConfiguration.AUTO_MODE;
     /**
      * The first help dialog waits 6 s. After it has shown once, later calls wait only 500 ms.
      */
@@ -242,15 +242,15 @@ public class DashboardFragment extends Fragment implements
         selectedMode = UserConfiguration.getUserConf().getSelectedMode();
         // Automatic mode always runs enabled. This is written before formerManualModeEnabled is
         // read, so that field is true in mode 2.
-        if (UserConfiguration.getUserConf().getSelectedMode() == 2) {
+        if (UserConfiguration.getUserConf().getSelectedMode() == UserConfiguration.AUTO_MODE) {
             UserConfiguration.getUserConf().setEnabled(true);
         }
 
         formerManualModeEnabled = UserConfiguration.getUserConf().isEnabled();
 
-        if (selectedMode == 1) {
+        if (selectedMode == UserConfiguration.MANUAL_MODE) {
             displayManualMode();
-        } else if (selectedMode == 2) {
+        } else if (selectedMode == UserConfiguration.AUTO_MODE) {
             // In automatic mode the dashboard itself is running, so the activity-recognition
             // wake-up alarm is cancelled. buttonLaunch and actionWhenCarIsStopped restart it when
             // leaving.
@@ -279,7 +279,7 @@ public class DashboardFragment extends Fragment implements
 
         // Keep-screen type 1 also shows the window over the lock screen and turns the screen on.
         // Any other type only drops keep-screen-on. Window failures are ignored.
-        if (UserConfiguration.getUserConf().getKeepScreenType() == 1) {
+        if (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.LOCK_SCREEN_ON) {
             try {
                 Window window = getActivity().getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -440,9 +440,6 @@ public class DashboardFragment extends Fragment implements
                                     messageGpsAccessRightsDisplayed = true;
                                 }
                             }
-
-                            speedAndStatusHelper.getStartOrLastRefreshTimeMs();
-                            System.currentTimeMillis();
                         }
 
                         gpsHandler.postDelayed(this, 5000);
@@ -816,13 +813,13 @@ public class DashboardFragment extends Fragment implements
      * a number.
      */
     public void setLimitationFromPoi(SpeedPoi _poi) {
-        if (_poi.getType() == 4) {
+        if (_poi.getType() == SpeedPoi.SPEED_POI_TRAFFIC_LIGHT) {
             setLimitationSpeed(DashboardFragment.SPEED_TRAFFIC_LIGHT);
-        } else if (_poi.getType() == 6) {
+        } else if (_poi.getType() == SpeedPoi.SPEED_POI_CHANTIER) {
             setLimitationSpeed(DashboardFragment.SPEED_CHANTIER);
-        } else if (_poi.getType() == 2) {
+        } else if (_poi.getType() == SpeedPoi.SPEED_POI_START_RADAR) {
             setLimitationSpeed(DashboardFragment.SPEED_START_RADAR);
-        } else if (_poi.getType() == 3) {
+        } else if (_poi.getType() == SpeedPoi.SPEED_POI_STOP_RADAR) {
             setLimitationSpeed(DashboardFragment.SPEED_STOP_RADAR);
         } else {
             setLimitationSpeed(_poi.getMaxSpeed());
@@ -1163,7 +1160,7 @@ public class DashboardFragment extends Fragment implements
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         int volumeRatio = UserConfiguration.getUserConf().getSelectedVolume();
-        int newVolume = (int) (maxVolume * volumeRatio / 100);
+        int newVolume = maxVolume * volumeRatio / 100;
         if (currentVolume < newVolume) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
             setMessage("Volume ajusté à " + volumeRatio + "%", R.color.app_second_action);

@@ -142,7 +142,7 @@ public class SettingsFragment extends Fragment {
         buttonBluetooth = (Button) rootView.findViewById(R.id.buttonBluetooth);
         bluetoothDetailTextView = (TextView) rootView.findViewById(R.id.textViewBluetoothDetail);
 
-        ((RoadSafetyMateActivity) getActivity()).configureAsBack(2);
+        ((RoadSafetyMateActivity) getActivity()).configureAsBack(RoadSafetyMateActivity.BACK_MODE);
         ((RoadSafetyMateActivity) getActivity()).setTitle("Préférences");
 
         // Start from the opposite states so that the listeners fire once the real states are applied
@@ -308,7 +308,7 @@ public class SettingsFragment extends Fragment {
         switch (requestCode)
         {
 
-            case 2: {
+            case FileUtils.MY_BLUETOOTH_PERMISSION: {
                 // An empty grantResults array, as when the request is cancelled, counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -319,8 +319,7 @@ public class SettingsFragment extends Fragment {
                     startActivity(intentOpenBluetoothSettings);
                 } else {
 
-                    Toast ts = Toast.makeText(getActivity(), "Vous devez autoriser l'accès Bluetooth.", Toast.LENGTH_LONG);
-                    ts.show();
+                    Toast.makeText(getActivity(), "Vous devez autoriser l'accès Bluetooth.", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -640,16 +639,16 @@ public class SettingsFragment extends Fragment {
         int selectedPosition = 0;
 
         switch (optionValue) {
-            case 0:
+            case UserConfiguration.SHOW_SCREEN_ON_ALERT:
                 selectedPosition = 0;
                 break;
-            case 1:
+            case UserConfiguration.LOCK_SCREEN_ON:
                 selectedPosition = 1;
                 break;
-            case 2:
+            case UserConfiguration.NO_SCREEN_FOCUS:
                 selectedPosition = 2;
                 break;
-            case 3:
+            case UserConfiguration.NO_SCREEN_FOCUS_WAZE:
                 selectedPosition = 3;
                 break;
         }
@@ -664,25 +663,25 @@ public class SettingsFragment extends Fragment {
 
         if (_which == 0) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(0);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.SHOW_SCREEN_ON_ALERT);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen1));
         }
         else
         if (_which == 1) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(1);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.LOCK_SCREEN_ON);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen2));
         }
         else
         if (_which == 2) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(2);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.NO_SCREEN_FOCUS);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen3));
         }
         else
         if (_which == 3) {
 
-            UserConfiguration.getUserConf().setKeepScreenType(3);
+            UserConfiguration.getUserConf().setKeepScreenType(UserConfiguration.NO_SCREEN_FOCUS_WAZE);
             keepScreenValueTextView.setText(getString(R.string.textKeepScreen4));
         }
     }
@@ -789,8 +788,7 @@ public class SettingsFragment extends Fragment {
 
                 UserConfiguration.getUserConf().setAlertSound("");
 
-                Toast ts = Toast.makeText(getActivity(), "Selection annulée, alerte sonore par défaut.", Toast.LENGTH_SHORT);
-                ts.show();
+                Toast.makeText(getActivity(), "Selection annulée, alerte sonore par défaut.", Toast.LENGTH_SHORT).show();
 
                 // This runs the sound switch's off branch if the switch was on, repeating the
                 // reset to the default sound.
