@@ -147,7 +147,7 @@ public abstract class GpsBaseHelper {
          * GpsSpeedAndStatusHelper passes the GPS bearing in degrees here, or -1 when the fix has
          * none.
          */
-        public void onSpeedDetected(double _speed, LatLng _location, int alt,long _speedUpdateTime);
+        public void onSpeedDetected(double _speed, LatLng _location, int _heading,long _speedUpdateTime);
         public void onGpsInfo(LatLng _location,long _locationUpdateTime);
     }
 
