@@ -46,8 +46,8 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
      * Built from a Context alone, activity stays null; only context is used by start, stop and
      * onConnected.
      */
-    public ActivityRecognizerHelper(Context _activity) {
-        context = _activity;
+    public ActivityRecognizerHelper(Context _context) {
+        context = _context;
     }
 
     /**
