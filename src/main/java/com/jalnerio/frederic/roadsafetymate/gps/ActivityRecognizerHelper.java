@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
 import com.jalnerio.frederic.roadsafetymate.business.UserConfiguration;
 import com.jalnerio.frederic.roadsafetymate.business.webservice.SendEventTask;
+import com.jalnerio.frederic.roadsafetymate.detection.DetectorStateV2;
 import com.jalnerio.frederic.roadsafetymate.scheduler.ActivityRecognizedService;
 import com.jalnerio.frederic.roadsafetymate.scheduler.NotificationHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.RoadSafetyMateLogger;
@@ -184,7 +185,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
         UserConfiguration.getUserConf().setUnderSpeedProcessRecognition(false);
         helper.stop();
         // On positionne l'état du service à nominal
-        UserConfiguration.getUserConf().setMoveDetectorState(100);
+        UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
         RoadSafetyMateLogger.logTofile("RECOGNITION", "ActivityRecognizerHelper Detection service killed");
     }
 
@@ -199,7 +200,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
         long time = System.currentTimeMillis();
         long lastDetectionTime = time - UserConfiguration.getUserConf().getLastDetectionTime();
         //Etat en cours, on le conserve
-        if (UserConfiguration.getUserConf().getMoveDetectorState() != 100) {
+        if (UserConfiguration.getUserConf().getMoveDetectorState() != DetectorStateV2.JOB_FINISHED) {
             // Fin du processus de détection
             if (lastDetectionTime > TIMEOUT_DETECTION) {
                 UserConfiguration.getUserConf().setLastDetectionTime(System.currentTimeMillis());
@@ -207,7 +208,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
                 //On affiche la notification
                 NotificationHelper notif = new NotificationHelper(_context);
                 notif.setNotification(0);
-                UserConfiguration.getUserConf().setMoveDetectorState(100);
+                UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
             }
             //Traitement encore en cours
             else {

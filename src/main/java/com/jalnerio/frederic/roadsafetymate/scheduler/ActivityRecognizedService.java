@@ -122,7 +122,7 @@ public class ActivityRecognizedService extends IntentService {
             // BluetoothBroadcastReceiver reacts to a device connection only while this is false.
             UserConfiguration.getUserConf().setAppIsRunning(false);
             if (ActivityRecognizerHelper.isJobFinished(getApplicationContext())) {
-                if (UserConfiguration.getUserConf().getMoveDetectorState() == 100) {
+                if (UserConfiguration.getUserConf().getMoveDetectorState() == DetectorStateV2.JOB_FINISHED) {
                     DetectorStateV2 stateMachine = new DetectorStateV2(getApplicationContext());
                     // The detection time is recorded before run(), so it marks the start of the
                     // check.

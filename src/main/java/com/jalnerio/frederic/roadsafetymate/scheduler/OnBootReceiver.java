@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jalnerio.frederic.roadsafetymate.business.UserConfiguration;
+import com.jalnerio.frederic.roadsafetymate.detection.DetectorStateV2;
 import com.jalnerio.frederic.roadsafetymate.gps.ActivityRecognizerHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.RoadSafetyMateLogger;
 
@@ -32,7 +33,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             // Start the alarm
             ActivityRecognizerHelper.startAlarm(_context);
             // 100 is the state checkSpeed requires before it runs the state machine.
-            UserConfiguration.getUserConf().setMoveDetectorState(100);
+            UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
         }
     }
 

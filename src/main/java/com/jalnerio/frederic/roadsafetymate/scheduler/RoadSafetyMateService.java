@@ -69,13 +69,13 @@ public class RoadSafetyMateService extends KeptAwakeIntentService
             // has passed since the last recorded detection. For example, 6 minutes gives since =
             // 360 000, so the detector is reset instead of run. The timestamp is refreshed first,
             // so the next wake-up measures from this reset.
-            if(UserConfiguration.getUserConf().getMoveDetectorState() != 100 && since > TIMEOUT_DETECTION)
+            if(UserConfiguration.getUserConf().getMoveDetectorState() != DetectorStateV2.JOB_FINISHED && since > TIMEOUT_DETECTION)
             {
                 // on remet le détecteur en mode nominal
                 UserConfiguration.getUserConf().setLastDetectionTime(System.currentTimeMillis());
                 RoadSafetyMateLogger.logTofile("SERVICE","Super timeout de détection de vitesse, passage en mode nominal.");
                 new NotificationHelper(this).setNotification(0);
-                UserConfiguration.getUserConf().setMoveDetectorState(100);
+                UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
             }
             else
             {
