@@ -114,7 +114,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
         boolean loop_timeout=false;
         long loop_start_time=System.currentTimeMillis();
         RoadSafetyMateLogger.logTofile("SERVICE","   #3 Entering DetectorState run()");
-        nh.setNotification(1);
+        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
         while (!breakRequested && !loop_timeout)
         {
             // check getState
@@ -158,7 +158,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 switch (state) {
                     case LAUNCH_SPEED_DETECTION: {
                         RoadSafetyMateLogger.logTofile("SERVICE", "   #3 LAUNCH_SPEED_DETECTION");
-                        nh.setNotification(2); // notification user
+                        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED); // notification user
                         launchSpeedDetection();
                         break;
                     }
@@ -199,7 +199,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
             }
         }
         nh.setLastSpeed(lastSpeed);
-        nh.setNotification(0);
+        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
     }
 
 
@@ -395,7 +395,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
             breakRequested=true;
             setState(JOB_FINISHED);
             executeNextStateAction=false;
-            if (nh!=null) nh.setNotification(0);
+            if (nh!=null) nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
         }
         else
         {

@@ -138,7 +138,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
         RoadSafetyMateLogger.logTofile("DETECTOR", "Level 2, run()");
 
-        nh.setNotification(1);
+        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
 
 
         // The loop ends after about 3 min (TIME_INTERVAL_FOR_NIGHT_ACCELERO_DETECTION, 180000 ms).
@@ -225,7 +225,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
                     case LAUNCH_SPEED_DETECTION :
                     {
-                        nh.setNotification(2);
+                        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED);
                         this.launchSpeedDetection();
                     } break;
                     case SPEED_DETECTION : this.checkSpeedDetectionTimeout(); break;
@@ -251,7 +251,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
         if (noGpsError == true)
         {
-            nh.setNotification(0); // Clear notification
+            nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
         }
 
 
@@ -522,7 +522,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
                 // flag keeps run() from clearing the warning at its end.
                 noGpsError = false;
                 NotificationHelper nh = new NotificationHelper(context);
-                nh.setNotification(3);
+                nh.setNotification(NotificationHelper.NOTIFICATION_MODE_NO_GPS);
                 RoadSafetyMateLogger.logTofile("ERREUR", "   #3 Le GPS n'est pas disponible");
                 breakRequested = true;
             } else {
@@ -568,7 +568,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             executeNextStateAction = false;
             RoadSafetyMateLogger.logTofile("GPS", "Speedtime out " + threshold + " ms");
             if (nh != null)
-                nh.setNotification(0); // Clear notification
+                nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
         } else {
 
             // Re-arms the check so it runs again on the next 2 s pass.

@@ -162,7 +162,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
 
         //On affiche la notification
         NotificationHelper notif = new NotificationHelper(_context);
-        notif.setNotification(0);
+        notif.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
 
         ActivityRecognizerHelper helper = new ActivityRecognizerHelper(_context);
         // The flag is set before start(), so it is already true when the asynchronous connection
@@ -207,7 +207,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
                 RoadSafetyMateLogger.logTofile("SERVICE", "Super timeout de détection de vitesse, passage en mode nominal.");
                 //On affiche la notification
                 NotificationHelper notif = new NotificationHelper(_context);
-                notif.setNotification(0);
+                notif.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
                 UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
             }
             //Traitement encore en cours

@@ -74,7 +74,7 @@ public class RoadSafetyMateService extends KeptAwakeIntentService
                 // on remet le détecteur en mode nominal
                 UserConfiguration.getUserConf().setLastDetectionTime(System.currentTimeMillis());
                 RoadSafetyMateLogger.logTofile("SERVICE","Super timeout de détection de vitesse, passage en mode nominal.");
-                new NotificationHelper(this).setNotification(0);
+                new NotificationHelper(this).setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
                 UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
             }
             else
