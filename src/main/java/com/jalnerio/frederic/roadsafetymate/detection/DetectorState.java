@@ -418,7 +418,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
             executeNextStateAction=false;
             unsubscribeGpsData();
             gpsHelper=null;
-            soundHelper.playSoundLoudly(6);
+            soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_IN_A_CAR);
             // Status 1 while on AC stops launchChargerTest() from starting speed detection again
             // until the charger is unplugged.
             if (SensorsHelper.isChargerPluggedWithAc(context))

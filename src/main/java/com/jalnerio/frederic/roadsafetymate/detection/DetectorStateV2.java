@@ -659,7 +659,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             unsubscribeGpsData();
             gpsHelper = null;
 
-            soundHelper.playSoundLoudly(6);
+            soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_IN_A_CAR);
 
             if (SensorsHelper.isChargerPluggedWithAc(context))
             {

@@ -20,6 +20,7 @@ import com.jalnerio.frederic.roadsafetymate.business.poi.SpeedPoi;
 import com.jalnerio.frederic.roadsafetymate.business.webservice.SendEventTask;
 import com.jalnerio.frederic.roadsafetymate.fragment.DashboardFragment;
 import com.jalnerio.frederic.roadsafetymate.gps.GpsBaseHelper;
+import com.jalnerio.frederic.roadsafetymate.scheduler.SoundPlayerHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.FirebaseHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.MathUtils;
 import com.jalnerio.frederic.roadsafetymate.utils.RoadSafetyMateLogger;
@@ -288,7 +289,7 @@ public class SpeedAndLocationMonitoringState
 	{
 		gui.setLimitationFromPoi(_selectedPoi);
 		alertRadiusTriggered = true;
-		gui.soundHelper.playSoundLoudly(1);
+		gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_1);
 		turnScreenOn();
 		gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 		FirebaseHelper.sendEventAppCyle(gui.getActivity().getApplicationContext()	, "ALERT",
@@ -302,7 +303,7 @@ public class SpeedAndLocationMonitoringState
 	{
 		gui.setLimitationFromPoi(_selectedPoi);
 		alertInnerRadiusTriggered = true;
-		gui.soundHelper.playSoundLoudly(2);
+		gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_2);
 		turnScreenOn();
 		gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 		FirebaseHelper.sendEventAppCyle(gui.getActivity().getApplicationContext(), "ALERT",
@@ -317,7 +318,7 @@ public class SpeedAndLocationMonitoringState
 		if (System.currentTimeMillis() - lastOverspeedAlert > 2000)
 		{
 			gui.setLimitationFromPoi(_selectedPoi);
-			gui.soundHelper.playSoundLoudly(4);
+			gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_OVERSPEED);
 			gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 			lastOverspeedAlert = System.currentTimeMillis();
 			FirebaseHelper.sendEventAppCyle(gui.getActivity().getApplicationContext(), "ALERT",
@@ -369,7 +370,7 @@ public class SpeedAndLocationMonitoringState
 			eventTask.setEventData("ALERT_ZONE_IN", _selectedPoi.getLatLng(), "");
 			eventTask.execute("");
 			turnScreenOn();
-			gui.soundHelper.playSoundLoudly(1);
+			gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_1);
 			gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 			launchSingleBip();
 		}
@@ -414,7 +415,7 @@ public class SpeedAndLocationMonitoringState
 				SendEventTask eventTask = new SendEventTask(gui.getActivity());
 				eventTask.setEventData("ALERT_ZONE_OUT", stopPoi.getLatLng(), "");
 				eventTask.execute("");
-				gui.soundHelper.playSoundLoudly(7);
+				gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_RANGE_RADAR_STOP);
 				gui.resetSpeedDisplayRequired = true;
 				killSpeedZoneBipHandler();
 				removePoiAlert();
@@ -573,7 +574,7 @@ public class SpeedAndLocationMonitoringState
 		// Above 160 km/h this alerts on every speed update, whatever the zone state.
 		if(_correctedSpeed > 160)
 		{
-			gui.soundHelper.playSoundLoudly(4, true);
+			gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_OVERSPEED, true);
 			gui.soundHelper.vibrate(3);
 		}
 	}
@@ -793,7 +794,7 @@ public class SpeedAndLocationMonitoringState
 			public void run()
 			{
 				turnScreenOn();
-				gui.soundHelper.playSoundLoudly(5);
+				gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_RANGE_RADAR);
 				if (UserConfiguration.getUserConf().getVibrationLevel() == 3)
 					gui.soundHelper.vibrate(2);
 				// Repeats every 25 s only while the state is still the controlled zone.
@@ -814,7 +815,7 @@ public class SpeedAndLocationMonitoringState
 				@Override
 				public void run()
 				{
-					gui.soundHelper.playSoundLoudly(3);
+					gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_CONT);
 					if (UserConfiguration.getUserConf().getVibrationLevel() == 3)
 						gui.soundHelper.vibrate(2);
 					// Repeats every 600 ms while in the outer or inner zone, so any other state

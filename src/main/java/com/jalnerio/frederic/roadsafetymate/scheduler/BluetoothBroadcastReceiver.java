@@ -47,7 +47,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        soundHelper.playSoundLoudly(6);
+                        soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_IN_A_CAR);
 
                         launchApp(context);
                     }
