@@ -22,7 +22,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 
         // Acts only when the app is enabled, the selected mode is 2, Bluetooth sensitivity is on,
         // and the app is not already running.
-        if (UserConfiguration.getUserConf().isEnabled() && UserConfiguration.getUserConf().getSelectedMode() == 2 && UserConfiguration.getUserConf().isBluetoothSensitive() && !UserConfiguration.getUserConf().isAppIsRunning()) {
+        if (UserConfiguration.getUserConf().isEnabled() && UserConfiguration.getUserConf().getSelectedMode() == UserConfiguration.AUTO_MODE && UserConfiguration.getUserConf().isBluetoothSensitive() && !UserConfiguration.getUserConf().isAppIsRunning()) {
             intent.getExtras().getLong(UNIQUE_ID);
 
             String action = intent.getAction();

@@ -234,7 +234,7 @@ public class NotificationHelper {
 
                 int DETECTOR_MODE = UserConfiguration.getUserConf().getSelectedMode();
 
-                if (DETECTOR_MODE == 2) {
+                if (DETECTOR_MODE == UserConfiguration.AUTO_MODE) {
 
                     if (_goToSleep) {
                         mBuilder.setSmallIcon(R.drawable.app_notification_auto);
@@ -249,7 +249,7 @@ public class NotificationHelper {
                         colorId = R.color.app_action_color;
                         newNotificationStatus = NOTIFICATION_STATUS_ON;
                     }
-                } else if (DETECTOR_MODE == 1) {
+                } else if (DETECTOR_MODE == UserConfiguration.MANUAL_MODE) {
                     mBuilder.setSmallIcon(R.drawable.app_notification_on);
                     image = R.drawable.app_notification_on_red;
                     text = "Avertisseur actif.";
