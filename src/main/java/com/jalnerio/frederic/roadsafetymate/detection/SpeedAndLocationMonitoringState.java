@@ -199,7 +199,7 @@ public class SpeedAndLocationMonitoringState
 				{
 					distanceToPoi = selectedPoi.computeDistanceInMeters(_vehiculelatLng.latitude, _vehiculelatLng.longitude)	;
 					Log.v("->", "distanceToPoi = " + distanceToPoi + "m");
-					if (selectedPoi.getType() != 2)
+					if (selectedPoi.getType() != SpeedPoi.SPEED_POI_START_RADAR)
 					{
 						// A different POI clears the previous alert first, so alertRadiusTriggered
 						// is false again and the first alert fires for the new POI.
@@ -223,7 +223,7 @@ public class SpeedAndLocationMonitoringState
 							secondAlert(_vehiculelatLng, selectedPoi);
 							setState(IN_INNER_ZONE_STATE);
 						}
-						if (selectedPoi.getType() == 1
+						if (selectedPoi.getType() == SpeedPoi.SPEED_POI_RADAR
 								&& _speed >= selectedPoi.getMaxSpeed()
 								&& !afterThePoint)
 							overSpeedAlert(_vehiculelatLng, selectedPoi, correctedSpeed);
@@ -241,7 +241,7 @@ public class SpeedAndLocationMonitoringState
 					/**
 					 * Entering a speed control zone 
 					 */
-					if (selectedPoi.getType() == 2 && state != IN_SPEED_CONTROLED_ZONE_STATE)
+					if (selectedPoi.getType() == SpeedPoi.SPEED_POI_START_RADAR && state != IN_SPEED_CONTROLED_ZONE_STATE)
 					{
 						// stopPoi must be set before entering the controlled state, because
 						// processSpeedControledZone reads it on every update from then on.
@@ -589,8 +589,8 @@ public class SpeedAndLocationMonitoringState
 		{
 			if (firstTimeLowSpeed == 0)
 				firstTimeLowSpeed = System.currentTimeMillis();
-			if (gui.deviceSpeedStatus != 10)
-				gui.setDeviceMovingStatus(20);
+			if (gui.deviceSpeedStatus != DashboardFragment.DEVICE_AT_STOP)
+				gui.setDeviceMovingStatus(DashboardFragment.DEVICE_LOW_SPEED);
 			if (System.currentTimeMillis() - firstTimeLowSpeed > 180000)
 			{
 				firstTimeLowSpeed = 0;
@@ -608,7 +608,7 @@ public class SpeedAndLocationMonitoringState
 				allowsStopTrigger = true;
 				RoadSafetyMateLogger.logTofile("DASHBOARD", "allowsStopTrigger = true speed > 15km/h");
 			}
-			gui.setDeviceMovingStatus(30);
+			gui.setDeviceMovingStatus(DashboardFragment.DEVICE_HIGH_SPEED);
 		}
 		// The stop position is stored once per stop. allowsStopTrigger stays false until the mean
 		// speed goes back above 15 km/h.
@@ -617,7 +617,7 @@ public class SpeedAndLocationMonitoringState
 			if (firstTimeStop == 0)
 			{
 				RoadSafetyMateLogger.logTofile("DASHBOARD", "Average speed < 3km/h, store position / allowsStopTrigger = false");
-				gui.setDeviceMovingStatus(10);
+				gui.setDeviceMovingStatus(DashboardFragment.DEVICE_AT_STOP);
 				firstTimeStop = System.currentTimeMillis();
 				allowsStopTrigger = false;
 				lastLocationBelowMovingThreshold = _vehiculelatLng;
@@ -686,7 +686,7 @@ public class SpeedAndLocationMonitoringState
 					// received, or after three minutes since start if none ever came.
 					if (lastSpeedUpdate != 0 && System.currentTimeMillis() - lastSpeedUpdate > 180000)
 					{
-						gui.setDeviceMovingStatus(10);
+						gui.setDeviceMovingStatus(DashboardFragment.DEVICE_AT_STOP);
 						RoadSafetyMateLogger.logTofile("DASHBOARD", "setSpeedChecker() Speed timeout with lastSpeedUpdate = " + lastSpeedUpdate + " System.currentTimeMillis() " + System.currentTimeMillis());
 						writeEndMessage();
 						gui.actionWhenCarIsStopped();
@@ -694,7 +694,7 @@ public class SpeedAndLocationMonitoringState
 					else
 						if (firstTimeLowSpeed == 0 && lastSpeedUpdate == 0 && System.currentTimeMillis() - initTime > 180000)
 						{
-							gui.setDeviceMovingStatus(10);
+							gui.setDeviceMovingStatus(DashboardFragment.DEVICE_AT_STOP);
 							RoadSafetyMateLogger.logTofile("DASHBOARD", "setSpeedChecker() firstTimeLowSpeed == 0 && lastSpeedUpdate == 0 initTime = " + initTime + " System.currentTimeMillis() " + System.currentTimeMillis());
 							writeEndMessage();
 							gui.actionWhenCarIsStopped();
@@ -723,7 +723,7 @@ public class SpeedAndLocationMonitoringState
 									{
 										gui.speedLossProcessed = false;
 										gui.setLimitationSpeed(0);
-										gui.setDeviceMovingStatus(40);
+										gui.setDeviceMovingStatus(DashboardFragment.DEVICE_GPS_LOST);
 										killAllBipHandlers();
 										lastPoi = null;
 										relevantPoi = false;
@@ -844,7 +844,7 @@ public class SpeedAndLocationMonitoringState
 	public void turnScreenOn(boolean force)
 	{
 		// Keep-screen types 2 and 3 skip waking the screen unless forced.
-		if (!force && (UserConfiguration.getUserConf().getKeepScreenType() == 2 || UserConfiguration.getUserConf().getKeepScreenType() == 3))
+		if (!force && (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS || UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE))
 			return;
 		PowerManager powerManager = (PowerManager) gui.getActivity().getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
