@@ -93,7 +93,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
         if (stopRequested == false) {
             Intent intent = new Intent(context, ActivityRecognizedService.class);
             //passage de l'heure de démarrage au service
-            intent.putExtra("PARAM_1", System.currentTimeMillis());
+            intent.putExtra(ActivityRecognizedService.PARAM_1, System.currentTimeMillis());
 
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so
             // the service receives the latest start time.
