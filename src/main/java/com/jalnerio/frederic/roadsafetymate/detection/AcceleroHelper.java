@@ -85,7 +85,7 @@ public class AcceleroHelper implements SensorEventListener {
 
     boolean time_is_up = true;
     private long elapsedTime=0;
-    private long maxRecordingTimeInSeconds = 900;
+    private long maxRecordingTimeInSeconds = FIFTEEN_MIN_IN_SECONDS;
 
     double integrated_value_x = 0;
     double integrated_value_y = 0;

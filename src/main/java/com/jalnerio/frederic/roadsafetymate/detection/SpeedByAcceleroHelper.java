@@ -24,10 +24,7 @@ public class SpeedByAcceleroHelper implements SensorEventListener {
     //FFT
     public static final int FFT_BUFFER_SIZE=512;
     public static final int BUFFER_OFFSET=25;
-    /**
-     * Equals FFT_BUFFER_SIZE + BUFFER_OFFSET: 512 + 25 = 537.
-     */
-    public static final int BUFFER_SIZE=537;
+    public static final int BUFFER_SIZE=FFT_BUFFER_SIZE+BUFFER_OFFSET;
     public final static int MAX_FREQUENCY=50;
     public static final float SENSOR_PLOT_REFRESH_MS = 1000f/8f; //=125ms
     public static final float CUTOFF_FREQ = 15f;
