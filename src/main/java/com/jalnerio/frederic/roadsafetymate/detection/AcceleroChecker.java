@@ -102,7 +102,7 @@ public class AcceleroChecker  implements SensorEventListener {
                 // deltaSum is in nanoseconds, so /1000 gives microseconds and /eventCounter the
                 // mean. For example, 201 intervals of 5,000,000 ns sum to 1.005e9, giving
                 // 1,005,000 / 201 = 5000 µs.
-                sendCheckCompleted(((float)deltaSum/1000)/(float)eventCounter);
+                sendCheckCompleted((deltaSum/1000)/(float)eventCounter);
             }
         }
 
