@@ -323,11 +323,9 @@ public class AcceleroHelper implements SensorEventListener {
                 outputBuffer1[i]=-2;
         }
         float sampleRate = 1/_fftSamplingPeriodInS;
-        MyFilter f = new MyFilter(sampleRate, 25, 1);
+        MyFilter filter = new MyFilter(sampleRate, 25, 1);
 
-        float[] outputBuffer2=f.compute(outputBuffer1);
-
-        return outputBuffer2;
+        return filter.compute(outputBuffer1);
     }
 
     /*
