@@ -84,7 +84,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
     private Handler handler=null;
     Fragment fragment=null;
     Context context=null;
-    NotificationHelper nh =null;
+    NotificationHelper notificationHelper =null;
     
     int lastSpeed = -1;
     long acceleroAnalysisStartTime=0;
@@ -101,7 +101,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
         context=_context;
         handler=new Handler();
         soundHelper=SoundPlayerHelper.getInstance(context);
-        nh=new NotificationHelper(context);
+        notificationHelper=new NotificationHelper(context);
     }
 
     /**
@@ -114,7 +114,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
         boolean loop_timeout=false;
         long loop_start_time=System.currentTimeMillis();
         RoadSafetyMateLogger.logTofile("SERVICE","   #3 Entering DetectorState run()");
-        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
+        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
         while (!breakRequested && !loop_timeout)
         {
             // check getState
@@ -158,7 +158,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 switch (state) {
                     case LAUNCH_SPEED_DETECTION: {
                         RoadSafetyMateLogger.logTofile("SERVICE", "   #3 LAUNCH_SPEED_DETECTION");
-                        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED); // notification user
+                        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED); // notification user
                         launchSpeedDetection();
                         break;
                     }
@@ -198,8 +198,8 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 e.printStackTrace();
             }
         }
-        nh.setLastSpeed(lastSpeed);
-        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
+        notificationHelper.setLastSpeed(lastSpeed);
+        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
     }
 
 
@@ -395,7 +395,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
             breakRequested=true;
             setState(JOB_FINISHED);
             executeNextStateAction=false;
-            if (nh!=null) nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
+            if (notificationHelper!=null) notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
         }
         else
         {

@@ -85,7 +85,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
     Context   context = null;
 
     SoundPlayerHelper soundHelper = null;
-    NotificationHelper nh = null;
+    NotificationHelper notificationHelper = null;
 
 
     int lastSpeed = -1;
@@ -103,8 +103,8 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
 
     /**
-     * This constructor leaves nh and soundHelper null, so run() and a successful speed detection
-     * need the Context constructor.
+     * This constructor leaves notificationHelper and soundHelper null, so run() and a successful
+     * speed detection need the Context constructor.
      */
     public DetectorStateV2(Fragment _fragment)
     {
@@ -120,7 +120,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
         handler = new Handler();
 
         soundHelper = SoundPlayerHelper.getInstance(context);
-        nh = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
         noGpsError = true;
 
     }
@@ -138,7 +138,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
         RoadSafetyMateLogger.logTofile("DETECTOR", "Level 2, run()");
 
-        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
+        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
 
 
         // The loop ends after about 3 min (TIME_INTERVAL_FOR_NIGHT_ACCELERO_DETECTION, 180000 ms).
@@ -225,7 +225,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
                     case LAUNCH_SPEED_DETECTION :
                     {
-                        nh.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED);
+                        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED);
                         this.launchSpeedDetection();
                     } break;
                     case SPEED_DETECTION : this.checkSpeedDetectionTimeout(); break;
@@ -247,11 +247,11 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             }
         }
 
-        nh.setLastSpeed(lastSpeed);
+        notificationHelper.setLastSpeed(lastSpeed);
 
         if (noGpsError == true)
         {
-            nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
+            notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
         }
 
 
@@ -518,8 +518,8 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             {
                 breakRequested = true;
                 executeNextStateAction = false;
-                // A local helper shows notification 3; the field nh is not used here. The error
-                // flag keeps run() from clearing the warning at its end.
+                // A local helper shows notification 3; the field notificationHelper is not used here.
+                // The error flag keeps run() from clearing the warning at its end.
                 noGpsError = false;
                 NotificationHelper nh = new NotificationHelper(context);
                 nh.setNotification(NotificationHelper.NOTIFICATION_MODE_NO_GPS);
@@ -567,8 +567,8 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             setState(JOB_FINISHED);
             executeNextStateAction = false;
             RoadSafetyMateLogger.logTofile("GPS", "Speedtime out " + threshold + " ms");
-            if (nh != null)
-                nh.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
+            if (notificationHelper != null)
+                notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
         } else {
 
             // Re-arms the check so it runs again on the next 2 s pass.
