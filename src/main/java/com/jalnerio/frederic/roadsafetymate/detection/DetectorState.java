@@ -322,10 +322,10 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 executeNextStateAction=false;
                 breakRequested=true;
             } else {
-                String inttoprint ="";
-                if (xAxisMove) inttoprint+="X";
-                if (yAxisMove) inttoprint+="Y";
-                if (zAxisMove) inttoprint+="Z";
+                String movingAxes ="";
+                if (xAxisMove) movingAxes+="X";
+                if (yAxisMove) movingAxes+="Y";
+                if (zAxisMove) movingAxes+="Z";
 
                 // Two moving analyses in a row are needed. The first chains another test; the
                 // second starts speed detection and resets the count.

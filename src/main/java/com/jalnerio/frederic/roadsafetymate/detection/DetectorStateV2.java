@@ -441,18 +441,18 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             // On a un des 3 axes qui bouge, donc on a bougé
             if (xAxisMove || yAxisMove || zAxisMove)
             {
-                String bongingAxis = "";
+                String movingAxes = "";
                 if (xAxisMove)
                 {
-                    bongingAxis+="X";
+                    movingAxes+="X";
                 }
                 if (yAxisMove)
                 {
-                    bongingAxis+="Y";
+                    movingAxes+="Y";
                 }
                 if(zAxisMove)
                 {
-                    bongingAxis+="Z";
+                    movingAxes+="Z";
                 }
 
                 // On compte le nombre de test réussi
