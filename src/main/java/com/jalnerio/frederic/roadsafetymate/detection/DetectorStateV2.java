@@ -595,10 +595,10 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
         {
             long dt = System.currentTimeMillis()-lastLocationTime;
             lastLocationTime = System.currentTimeMillis();
-            LatLng p1 = new LatLng(_location.getLatitude(), _location.getLongitude());
-            LatLng p2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            LatLng newPosition = new LatLng(_location.getLatitude(), _location.getLongitude());
+            LatLng lastPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             // Example: 300 m in 60000 ms is 0.005 m/ms; x1000 gives 5 m/s, and x3.6 gives 18 km/h.
-            double distanceInMeters = MathUtils.distanceKm(p1, p2)*1000.0;
+            double distanceInMeters = MathUtils.distanceKm(newPosition, lastPosition)*1000.0;
             // dt est en ms : conversion en km/h
             double speed = (distanceInMeters/dt)*1000.0*3.6;
             if (speed > 3.0 && distanceInMeters > 200)
