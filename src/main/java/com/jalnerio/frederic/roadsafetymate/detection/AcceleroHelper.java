@@ -299,8 +299,8 @@ public class AcceleroHelper implements SensorEventListener {
 
     }
 
-    public boolean isFragmentUIActive(Fragment _f) {
-        return !_f.isAdded() || _f.isDetached() || _f.isRemoving() ? false : true;
+    public boolean isFragmentUIActive(Fragment _fragment) {
+        return !_fragment.isAdded() || _fragment.isDetached() || _fragment.isRemoving() ? false : true;
     }
 
     public float[] filterSignal(float[] inputSignal, float _fftSamplingPeriodInS){

@@ -771,17 +771,17 @@ public class SpeedAndLocationMonitoringState
 	 * Det if fragment ui is active
 	 *
 	 *
-	 * @param _f
+	 * @param _fragment
 	 * 			the source fragment
 	 *
 	 * @return	existence de la fenêtre avec laquelle est associé le fragment
 	 *
 	 *
 	 */
-	public boolean isFragmentUIActive(Fragment _f)
+	public boolean isFragmentUIActive(Fragment _fragment)
 	{
 		// The fragment must be added, not detached and not being removed.
-		return _f.isAdded() && !_f.isDetached() && !_f.isRemoving();
+		return _fragment.isAdded() && !_fragment.isDetached() && !_fragment.isRemoving();
 	}
 
 	public void launchSingleBip()
