@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.media.SoundPool;
 
+import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.jalnerio.frederic.roadsafetymate.business.UserConfiguration;
 import com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper;
 import com.jalnerio.frederic.roadsafetymate.detection.DetectorStateV2;
@@ -17,7 +18,7 @@ import java.util.HashMap;
  * Class RoadSecurityMateService qui s'exécute en arrière plan. Elle décide si elle réveil ou pas le détecteur de vitesse.
  * Toute la partie détection de vitesse est dans la machine d'état Detector
  ***********************************************************************************************************************************************************************/
-public class RoadSafetyMateService extends KeptAwakeIntentService
+public class RoadSafetyMateService extends WakefulIntentService
 {
     /**
      * Le SuperTimeOut de maintien du service de détection de vitesse.

@@ -16,6 +16,7 @@ import android.support.design.widget.NavigationView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -126,7 +127,7 @@ public class BackgroundTest {
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RoadSafetyMateService.class.getName(), started.getComponent().getClassName());
-        assertTrue(KeptAwakeIntentService.wakeLock.isHeld());
+        assertTrue(WakefulIntentService.wakeLock.isHeld());
         ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, next.type);
         assertTrue(next.triggerAtTime >= sent + 60 * 1000 && next.triggerAtTime <= System.currentTimeMillis() + 60 * 1000);
@@ -137,7 +138,7 @@ public class BackgroundTest {
         assertEquals(DetectorStateV2.JOB_FINISHED, conf.getMoveDetectorState());
         assertTrue(conf.getLastDetectionTime() > lastDetection);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(KeptAwakeIntentService.wakeLock.isHeld());
+        assertFalse(WakefulIntentService.wakeLock.isHeld());
     }
 
     @Test

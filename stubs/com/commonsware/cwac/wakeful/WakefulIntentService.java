@@ -1,4 +1,5 @@
-package com.jalnerio.frederic.roadsafetymate.scheduler;
+// Stand-in for CommonsWare's WakefulIntentService (cwac-wakeful, a library no registry here serves): an IntentService kept awake by a shared partial wake lock.
+package com.commonsware.cwac.wakeful;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -10,11 +11,11 @@ import android.os.PowerManager;
  * wake lock with acquireStaticLock before starting the service, and the lock is given back once
  * doWakefulWork is over. The lock is reference counted: one release per acquire.
  */
-public abstract class KeptAwakeIntentService extends IntentService {
+public abstract class WakefulIntentService extends IntentService {
 
-    static PowerManager.WakeLock wakeLock = null;
+    public static PowerManager.WakeLock wakeLock = null;
 
-    public KeptAwakeIntentService(String name) {
+    public WakefulIntentService(String name) {
         super(name);
     }
 
@@ -30,11 +31,11 @@ public abstract class KeptAwakeIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    public void onHandleIntent(Intent intent) {
         try {
             doWakefulWork(intent);
         } finally {
-            synchronized (KeptAwakeIntentService.class) {
+            synchronized (WakefulIntentService.class) {
                 if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
                 }
