@@ -85,7 +85,7 @@ public class AcceleroHelper implements SensorEventListener {
 
     boolean time_is_up = true;
     private long elapsedTime=0;
-    private long maxRecordingTimeInSeconds = 900;
+    private long maxRecordingTimeInSeconds = FIFTEEN_MIN_IN_SECONDS;
 
     double integrated_value_x = 0;
     double integrated_value_y = 0;
@@ -299,8 +299,8 @@ public class AcceleroHelper implements SensorEventListener {
 
     }
 
-    public boolean isFragmentUIActive(Fragment _f) {
-        return !_f.isAdded() || _f.isDetached() || _f.isRemoving() ? false : true;
+    public boolean isFragmentUIActive(Fragment _fragment) {
+        return !_fragment.isAdded() || _fragment.isDetached() || _fragment.isRemoving() ? false : true;
     }
 
     public float[] filterSignal(float[] inputSignal, float _fftSamplingPeriodInS){
@@ -323,11 +323,9 @@ public class AcceleroHelper implements SensorEventListener {
                 outputBuffer1[i]=-2;
         }
         float sampleRate = 1/_fftSamplingPeriodInS;
-        MyFilter f = new MyFilter(sampleRate, 25, 1);
+        MyFilter filter = new MyFilter(sampleRate, 25, 1);
 
-        float[] outputBuffer2=f.compute(outputBuffer1);
-
-        return outputBuffer2;
+        return filter.compute(outputBuffer1);
     }
 
     /*

@@ -84,7 +84,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
     private Handler handler=null;
     Fragment fragment=null;
     Context context=null;
-    NotificationHelper nh =null;
+    NotificationHelper notificationHelper =null;
     
     int lastSpeed = -1;
     long acceleroAnalysisStartTime=0;
@@ -101,7 +101,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
         context=_context;
         handler=new Handler();
         soundHelper=SoundPlayerHelper.getInstance(context);
-        nh=new NotificationHelper(context);
+        notificationHelper=new NotificationHelper(context);
     }
 
     /**
@@ -114,7 +114,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
         boolean loop_timeout=false;
         long loop_start_time=System.currentTimeMillis();
         RoadSafetyMateLogger.logTofile("SERVICE","   #3 Entering DetectorState run()");
-        nh.setNotification(1);
+        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
         while (!breakRequested && !loop_timeout)
         {
             // check getState
@@ -158,7 +158,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 switch (state) {
                     case LAUNCH_SPEED_DETECTION: {
                         RoadSafetyMateLogger.logTofile("SERVICE", "   #3 LAUNCH_SPEED_DETECTION");
-                        nh.setNotification(2); // notification user
+                        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED); // notification user
                         launchSpeedDetection();
                         break;
                     }
@@ -198,8 +198,8 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 e.printStackTrace();
             }
         }
-        nh.setLastSpeed(lastSpeed);
-        nh.setNotification(0);
+        notificationHelper.setLastSpeed(lastSpeed);
+        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
     }
 
 
@@ -322,10 +322,10 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
                 executeNextStateAction=false;
                 breakRequested=true;
             } else {
-                String inttoprint ="";
-                if (xAxisMove) inttoprint+="X";
-                if (yAxisMove) inttoprint+="Y";
-                if (zAxisMove) inttoprint+="Z";
+                String movingAxes ="";
+                if (xAxisMove) movingAxes+="X";
+                if (yAxisMove) movingAxes+="Y";
+                if (zAxisMove) movingAxes+="Z";
 
                 // Two moving analyses in a row are needed. The first chains another test; the
                 // second starts speed detection and resets the count.
@@ -395,7 +395,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
             breakRequested=true;
             setState(JOB_FINISHED);
             executeNextStateAction=false;
-            if (nh!=null) nh.setNotification(0);
+            if (notificationHelper!=null) notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
         }
         else
         {
@@ -418,7 +418,7 @@ public class DetectorState implements AcceleroHelper.acceleroAnalyserListener, G
             executeNextStateAction=false;
             unsubscribeGpsData();
             gpsHelper=null;
-            soundHelper.playSoundLoudly(6);
+            soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_IN_A_CAR);
             // Status 1 while on AC stops launchChargerTest() from starting speed detection again
             // until the charger is unplugged.
             if (SensorsHelper.isChargerPluggedWithAc(context))

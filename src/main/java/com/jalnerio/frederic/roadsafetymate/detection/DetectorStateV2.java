@@ -85,7 +85,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
     Context   context = null;
 
     SoundPlayerHelper soundHelper = null;
-    NotificationHelper nh = null;
+    NotificationHelper notificationHelper = null;
 
 
     int lastSpeed = -1;
@@ -103,8 +103,8 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
 
     /**
-     * This constructor leaves nh and soundHelper null, so run() and a successful speed detection
-     * need the Context constructor.
+     * This constructor leaves notificationHelper and soundHelper null, so run() and a successful
+     * speed detection need the Context constructor.
      */
     public DetectorStateV2(Fragment _fragment)
     {
@@ -120,7 +120,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
         handler = new Handler();
 
         soundHelper = SoundPlayerHelper.getInstance(context);
-        nh = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
         noGpsError = true;
 
     }
@@ -138,7 +138,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
         RoadSafetyMateLogger.logTofile("DETECTOR", "Level 2, run()");
 
-        nh.setNotification(1);
+        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_ACCELERO);
 
 
         // The loop ends after about 3 min (TIME_INTERVAL_FOR_NIGHT_ACCELERO_DETECTION, 180000 ms).
@@ -225,7 +225,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
 
                     case LAUNCH_SPEED_DETECTION :
                     {
-                        nh.setNotification(2);
+                        notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_SPEED);
                         this.launchSpeedDetection();
                     } break;
                     case SPEED_DETECTION : this.checkSpeedDetectionTimeout(); break;
@@ -247,11 +247,11 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             }
         }
 
-        nh.setLastSpeed(lastSpeed);
+        notificationHelper.setLastSpeed(lastSpeed);
 
         if (noGpsError == true)
         {
-            nh.setNotification(0); // Clear notification
+            notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
         }
 
 
@@ -441,18 +441,18 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             // On a un des 3 axes qui bouge, donc on a bougé
             if (xAxisMove || yAxisMove || zAxisMove)
             {
-                String bongingAxis = "";
+                String movingAxes = "";
                 if (xAxisMove)
                 {
-                    bongingAxis+="X";
+                    movingAxes+="X";
                 }
                 if (yAxisMove)
                 {
-                    bongingAxis+="Y";
+                    movingAxes+="Y";
                 }
                 if(zAxisMove)
                 {
-                    bongingAxis+="Z";
+                    movingAxes+="Z";
                 }
 
                 // On compte le nombre de test réussi
@@ -518,11 +518,11 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             {
                 breakRequested = true;
                 executeNextStateAction = false;
-                // A local helper shows notification 3; the field nh is not used here. The error
-                // flag keeps run() from clearing the warning at its end.
+                // A local helper shows notification 3; the field notificationHelper is not used here.
+                // The error flag keeps run() from clearing the warning at its end.
                 noGpsError = false;
                 NotificationHelper nh = new NotificationHelper(context);
-                nh.setNotification(3);
+                nh.setNotification(NotificationHelper.NOTIFICATION_MODE_NO_GPS);
                 RoadSafetyMateLogger.logTofile("ERREUR", "   #3 Le GPS n'est pas disponible");
                 breakRequested = true;
             } else {
@@ -567,8 +567,8 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             setState(JOB_FINISHED);
             executeNextStateAction = false;
             RoadSafetyMateLogger.logTofile("GPS", "Speedtime out " + threshold + " ms");
-            if (nh != null)
-                nh.setNotification(0); // Clear notification
+            if (notificationHelper != null)
+                notificationHelper.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY); // Clear notification
         } else {
 
             // Re-arms the check so it runs again on the next 2 s pass.
@@ -595,10 +595,10 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
         {
             long dt = System.currentTimeMillis()-lastLocationTime;
             lastLocationTime = System.currentTimeMillis();
-            LatLng p1 = new LatLng(_location.getLatitude(), _location.getLongitude());
-            LatLng p2 = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            LatLng newPosition = new LatLng(_location.getLatitude(), _location.getLongitude());
+            LatLng lastPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             // Example: 300 m in 60000 ms is 0.005 m/ms; x1000 gives 5 m/s, and x3.6 gives 18 km/h.
-            double distanceInMeters = MathUtils.distanceKm(p1, p2)*1000.0;
+            double distanceInMeters = MathUtils.distanceKm(newPosition, lastPosition)*1000.0;
             // dt est en ms : conversion en km/h
             double speed = (distanceInMeters/dt)*1000.0*3.6;
             if (speed > 3.0 && distanceInMeters > 200)
@@ -659,7 +659,7 @@ public class DetectorStateV2 implements AcceleroHelper.acceleroAnalyserListener,
             unsubscribeGpsData();
             gpsHelper = null;
 
-            soundHelper.playSoundLoudly(6);
+            soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_IN_A_CAR);
 
             if (SensorsHelper.isChargerPluggedWithAc(context))
             {

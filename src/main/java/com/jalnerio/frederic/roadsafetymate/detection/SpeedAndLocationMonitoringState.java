@@ -20,6 +20,7 @@ import com.jalnerio.frederic.roadsafetymate.business.poi.SpeedPoi;
 import com.jalnerio.frederic.roadsafetymate.business.webservice.SendEventTask;
 import com.jalnerio.frederic.roadsafetymate.fragment.DashboardFragment;
 import com.jalnerio.frederic.roadsafetymate.gps.GpsBaseHelper;
+import com.jalnerio.frederic.roadsafetymate.scheduler.SoundPlayerHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.FirebaseHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.MathUtils;
 import com.jalnerio.frederic.roadsafetymate.utils.RoadSafetyMateLogger;
@@ -198,7 +199,7 @@ public class SpeedAndLocationMonitoringState
 				{
 					distanceToPoi = selectedPoi.computeDistanceInMeters(_vehiculelatLng.latitude, _vehiculelatLng.longitude)	;
 					Log.v("->", "distanceToPoi = " + distanceToPoi + "m");
-					if (selectedPoi.getType() != 2)
+					if (selectedPoi.getType() != SpeedPoi.SPEED_POI_START_RADAR)
 					{
 						// A different POI clears the previous alert first, so alertRadiusTriggered
 						// is false again and the first alert fires for the new POI.
@@ -222,7 +223,7 @@ public class SpeedAndLocationMonitoringState
 							secondAlert(_vehiculelatLng, selectedPoi);
 							setState(IN_INNER_ZONE_STATE);
 						}
-						if (selectedPoi.getType() == 1
+						if (selectedPoi.getType() == SpeedPoi.SPEED_POI_RADAR
 								&& _speed >= selectedPoi.getMaxSpeed()
 								&& !afterThePoint)
 							overSpeedAlert(_vehiculelatLng, selectedPoi, correctedSpeed);
@@ -240,7 +241,7 @@ public class SpeedAndLocationMonitoringState
 					/**
 					 * Entering a speed control zone 
 					 */
-					if (selectedPoi.getType() == 2 && state != IN_SPEED_CONTROLED_ZONE_STATE)
+					if (selectedPoi.getType() == SpeedPoi.SPEED_POI_START_RADAR && state != IN_SPEED_CONTROLED_ZONE_STATE)
 					{
 						// stopPoi must be set before entering the controlled state, because
 						// processSpeedControledZone reads it on every update from then on.
@@ -288,7 +289,7 @@ public class SpeedAndLocationMonitoringState
 	{
 		gui.setLimitationFromPoi(_selectedPoi);
 		alertRadiusTriggered = true;
-		gui.soundHelper.playSoundLoudly(1);
+		gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_1);
 		turnScreenOn();
 		gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 		FirebaseHelper.sendEventAppCyle(gui.getActivity().getApplicationContext()	, "ALERT",
@@ -302,7 +303,7 @@ public class SpeedAndLocationMonitoringState
 	{
 		gui.setLimitationFromPoi(_selectedPoi);
 		alertInnerRadiusTriggered = true;
-		gui.soundHelper.playSoundLoudly(2);
+		gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_2);
 		turnScreenOn();
 		gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 		FirebaseHelper.sendEventAppCyle(gui.getActivity().getApplicationContext(), "ALERT",
@@ -317,7 +318,7 @@ public class SpeedAndLocationMonitoringState
 		if (System.currentTimeMillis() - lastOverspeedAlert > 2000)
 		{
 			gui.setLimitationFromPoi(_selectedPoi);
-			gui.soundHelper.playSoundLoudly(4);
+			gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_OVERSPEED);
 			gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 			lastOverspeedAlert = System.currentTimeMillis();
 			FirebaseHelper.sendEventAppCyle(gui.getActivity().getApplicationContext(), "ALERT",
@@ -369,7 +370,7 @@ public class SpeedAndLocationMonitoringState
 			eventTask.setEventData("ALERT_ZONE_IN", _selectedPoi.getLatLng(), "");
 			eventTask.execute("");
 			turnScreenOn();
-			gui.soundHelper.playSoundLoudly(1);
+			gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_1);
 			gui.soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
 			launchSingleBip();
 		}
@@ -414,7 +415,7 @@ public class SpeedAndLocationMonitoringState
 				SendEventTask eventTask = new SendEventTask(gui.getActivity());
 				eventTask.setEventData("ALERT_ZONE_OUT", stopPoi.getLatLng(), "");
 				eventTask.execute("");
-				gui.soundHelper.playSoundLoudly(7);
+				gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_RANGE_RADAR_STOP);
 				gui.resetSpeedDisplayRequired = true;
 				killSpeedZoneBipHandler();
 				removePoiAlert();
@@ -573,7 +574,7 @@ public class SpeedAndLocationMonitoringState
 		// Above 160 km/h this alerts on every speed update, whatever the zone state.
 		if(_correctedSpeed > 160)
 		{
-			gui.soundHelper.playSoundLoudly(4, true);
+			gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_OVERSPEED, true);
 			gui.soundHelper.vibrate(3);
 		}
 	}
@@ -588,8 +589,8 @@ public class SpeedAndLocationMonitoringState
 		{
 			if (firstTimeLowSpeed == 0)
 				firstTimeLowSpeed = System.currentTimeMillis();
-			if (gui.deviceSpeedStatus != 10)
-				gui.setDeviceMovingStatus(20);
+			if (gui.deviceSpeedStatus != DashboardFragment.DEVICE_AT_STOP)
+				gui.setDeviceMovingStatus(DashboardFragment.DEVICE_LOW_SPEED);
 			if (System.currentTimeMillis() - firstTimeLowSpeed > 180000)
 			{
 				firstTimeLowSpeed = 0;
@@ -607,7 +608,7 @@ public class SpeedAndLocationMonitoringState
 				allowsStopTrigger = true;
 				RoadSafetyMateLogger.logTofile("DASHBOARD", "allowsStopTrigger = true speed > 15km/h");
 			}
-			gui.setDeviceMovingStatus(30);
+			gui.setDeviceMovingStatus(DashboardFragment.DEVICE_HIGH_SPEED);
 		}
 		// The stop position is stored once per stop. allowsStopTrigger stays false until the mean
 		// speed goes back above 15 km/h.
@@ -616,7 +617,7 @@ public class SpeedAndLocationMonitoringState
 			if (firstTimeStop == 0)
 			{
 				RoadSafetyMateLogger.logTofile("DASHBOARD", "Average speed < 3km/h, store position / allowsStopTrigger = false");
-				gui.setDeviceMovingStatus(10);
+				gui.setDeviceMovingStatus(DashboardFragment.DEVICE_AT_STOP);
 				firstTimeStop = System.currentTimeMillis();
 				allowsStopTrigger = false;
 				lastLocationBelowMovingThreshold = _vehiculelatLng;
@@ -685,7 +686,7 @@ public class SpeedAndLocationMonitoringState
 					// received, or after three minutes since start if none ever came.
 					if (lastSpeedUpdate != 0 && System.currentTimeMillis() - lastSpeedUpdate > 180000)
 					{
-						gui.setDeviceMovingStatus(10);
+						gui.setDeviceMovingStatus(DashboardFragment.DEVICE_AT_STOP);
 						RoadSafetyMateLogger.logTofile("DASHBOARD", "setSpeedChecker() Speed timeout with lastSpeedUpdate = " + lastSpeedUpdate + " System.currentTimeMillis() " + System.currentTimeMillis());
 						writeEndMessage();
 						gui.actionWhenCarIsStopped();
@@ -693,7 +694,7 @@ public class SpeedAndLocationMonitoringState
 					else
 						if (firstTimeLowSpeed == 0 && lastSpeedUpdate == 0 && System.currentTimeMillis() - initTime > 180000)
 						{
-							gui.setDeviceMovingStatus(10);
+							gui.setDeviceMovingStatus(DashboardFragment.DEVICE_AT_STOP);
 							RoadSafetyMateLogger.logTofile("DASHBOARD", "setSpeedChecker() firstTimeLowSpeed == 0 && lastSpeedUpdate == 0 initTime = " + initTime + " System.currentTimeMillis() " + System.currentTimeMillis());
 							writeEndMessage();
 							gui.actionWhenCarIsStopped();
@@ -722,7 +723,7 @@ public class SpeedAndLocationMonitoringState
 									{
 										gui.speedLossProcessed = false;
 										gui.setLimitationSpeed(0);
-										gui.setDeviceMovingStatus(40);
+										gui.setDeviceMovingStatus(DashboardFragment.DEVICE_GPS_LOST);
 										killAllBipHandlers();
 										lastPoi = null;
 										relevantPoi = false;
@@ -770,17 +771,17 @@ public class SpeedAndLocationMonitoringState
 	 * Det if fragment ui is active
 	 *
 	 *
-	 * @param _f
+	 * @param _fragment
 	 * 			the source fragment
 	 *
 	 * @return	existence de la fenêtre avec laquelle est associé le fragment
 	 *
 	 *
 	 */
-	public boolean isFragmentUIActive(Fragment _f)
+	public boolean isFragmentUIActive(Fragment _fragment)
 	{
 		// The fragment must be added, not detached and not being removed.
-		return _f.isAdded() && !_f.isDetached() && !_f.isRemoving();
+		return _fragment.isAdded() && !_fragment.isDetached() && !_fragment.isRemoving();
 	}
 
 	public void launchSingleBip()
@@ -793,7 +794,7 @@ public class SpeedAndLocationMonitoringState
 			public void run()
 			{
 				turnScreenOn();
-				gui.soundHelper.playSoundLoudly(5);
+				gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_RANGE_RADAR);
 				if (UserConfiguration.getUserConf().getVibrationLevel() == 3)
 					gui.soundHelper.vibrate(2);
 				// Repeats every 25 s only while the state is still the controlled zone.
@@ -814,7 +815,7 @@ public class SpeedAndLocationMonitoringState
 				@Override
 				public void run()
 				{
-					gui.soundHelper.playSoundLoudly(3);
+					gui.soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_CONT);
 					if (UserConfiguration.getUserConf().getVibrationLevel() == 3)
 						gui.soundHelper.vibrate(2);
 					// Repeats every 600 ms while in the outer or inner zone, so any other state
@@ -843,7 +844,7 @@ public class SpeedAndLocationMonitoringState
 	public void turnScreenOn(boolean force)
 	{
 		// Keep-screen types 2 and 3 skip waking the screen unless forced.
-		if (!force && (UserConfiguration.getUserConf().getKeepScreenType() == 2 || UserConfiguration.getUserConf().getKeepScreenType() == 3))
+		if (!force && (UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS || UserConfiguration.getUserConf().getKeepScreenType() == UserConfiguration.NO_SCREEN_FOCUS_WAZE))
 			return;
 		PowerManager powerManager = (PowerManager) gui.getActivity().getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP

@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
 import com.jalnerio.frederic.roadsafetymate.business.UserConfiguration;
 import com.jalnerio.frederic.roadsafetymate.business.webservice.SendEventTask;
+import com.jalnerio.frederic.roadsafetymate.detection.DetectorStateV2;
 import com.jalnerio.frederic.roadsafetymate.scheduler.ActivityRecognizedService;
 import com.jalnerio.frederic.roadsafetymate.scheduler.NotificationHelper;
 import com.jalnerio.frederic.roadsafetymate.utils.RoadSafetyMateLogger;
@@ -46,8 +47,8 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
      * Built from a Context alone, activity stays null; only context is used by start, stop and
      * onConnected.
      */
-    public ActivityRecognizerHelper(Context _activity) {
-        context = _activity;
+    public ActivityRecognizerHelper(Context _context) {
+        context = _context;
     }
 
     /**
@@ -92,7 +93,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
         if (stopRequested == false) {
             Intent intent = new Intent(context, ActivityRecognizedService.class);
             //passage de l'heure de démarrage au service
-            intent.putExtra("PARAM_1", System.currentTimeMillis());
+            intent.putExtra(ActivityRecognizedService.PARAM_1, System.currentTimeMillis());
 
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so
             // the service receives the latest start time.
@@ -161,7 +162,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
 
         //On affiche la notification
         NotificationHelper notif = new NotificationHelper(_context);
-        notif.setNotification(0);
+        notif.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
 
         ActivityRecognizerHelper helper = new ActivityRecognizerHelper(_context);
         // The flag is set before start(), so it is already true when the asynchronous connection
@@ -184,7 +185,7 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
         UserConfiguration.getUserConf().setUnderSpeedProcessRecognition(false);
         helper.stop();
         // On positionne l'état du service à nominal
-        UserConfiguration.getUserConf().setMoveDetectorState(100);
+        UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
         RoadSafetyMateLogger.logTofile("RECOGNITION", "ActivityRecognizerHelper Detection service killed");
     }
 
@@ -199,15 +200,15 @@ public class ActivityRecognizerHelper implements GoogleApiClient.ConnectionCallb
         long time = System.currentTimeMillis();
         long lastDetectionTime = time - UserConfiguration.getUserConf().getLastDetectionTime();
         //Etat en cours, on le conserve
-        if (UserConfiguration.getUserConf().getMoveDetectorState() != 100) {
+        if (UserConfiguration.getUserConf().getMoveDetectorState() != DetectorStateV2.JOB_FINISHED) {
             // Fin du processus de détection
             if (lastDetectionTime > TIMEOUT_DETECTION) {
                 UserConfiguration.getUserConf().setLastDetectionTime(System.currentTimeMillis());
                 RoadSafetyMateLogger.logTofile("SERVICE", "Super timeout de détection de vitesse, passage en mode nominal.");
                 //On affiche la notification
                 NotificationHelper notif = new NotificationHelper(_context);
-                notif.setNotification(0);
-                UserConfiguration.getUserConf().setMoveDetectorState(100);
+                notif.setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
+                UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
             }
             //Traitement encore en cours
             else {

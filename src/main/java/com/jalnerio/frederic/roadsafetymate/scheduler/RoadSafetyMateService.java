@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.media.SoundPool;
 
+import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.jalnerio.frederic.roadsafetymate.business.UserConfiguration;
 import com.jalnerio.frederic.roadsafetymate.detection.AcceleroHelper;
 import com.jalnerio.frederic.roadsafetymate.detection.DetectorStateV2;
@@ -17,7 +18,7 @@ import java.util.HashMap;
  * Class RoadSecurityMateService qui s'exécute en arrière plan. Elle décide si elle réveil ou pas le détecteur de vitesse.
  * Toute la partie détection de vitesse est dans la machine d'état Detector
  ***********************************************************************************************************************************************************************/
-public class RoadSafetyMateService extends KeptAwakeIntentService
+public class RoadSafetyMateService extends WakefulIntentService
 {
     /**
      * Le SuperTimeOut de maintien du service de détection de vitesse.
@@ -69,13 +70,13 @@ public class RoadSafetyMateService extends KeptAwakeIntentService
             // has passed since the last recorded detection. For example, 6 minutes gives since =
             // 360 000, so the detector is reset instead of run. The timestamp is refreshed first,
             // so the next wake-up measures from this reset.
-            if(UserConfiguration.getUserConf().getMoveDetectorState() != 100 && since > TIMEOUT_DETECTION)
+            if(UserConfiguration.getUserConf().getMoveDetectorState() != DetectorStateV2.JOB_FINISHED && since > TIMEOUT_DETECTION)
             {
                 // on remet le détecteur en mode nominal
                 UserConfiguration.getUserConf().setLastDetectionTime(System.currentTimeMillis());
                 RoadSafetyMateLogger.logTofile("SERVICE","Super timeout de détection de vitesse, passage en mode nominal.");
-                new NotificationHelper(this).setNotification(0);
-                UserConfiguration.getUserConf().setMoveDetectorState(100);
+                new NotificationHelper(this).setNotification(NotificationHelper.NOTIFICATION_MODE_STANDBY);
+                UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
             }
             else
             {
