@@ -40,6 +40,7 @@ import com.jalnerio.frederic.roadsafetymate.business.poi.SpeedPoi;
 import com.jalnerio.frederic.roadsafetymate.business.purchase.PurchaseHelper;
 import com.jalnerio.frederic.roadsafetymate.business.webservice.SendZoneManagementEventTask;
 import com.jalnerio.frederic.roadsafetymate.detection.AcceleroChecker;
+import com.jalnerio.frederic.roadsafetymate.detection.DetectorStateV2;
 import com.jalnerio.frederic.roadsafetymate.detection.SpeedAndLocationMonitoringState;
 import com.jalnerio.frederic.roadsafetymate.gps.ActivityRecognizerHelper;
 import com.jalnerio.frederic.roadsafetymate.gps.GpsBaseHelper;
@@ -563,7 +564,7 @@ public class DashboardFragment extends Fragment implements
             @Override
             public void onClick(View arg0) {
                 soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
-                soundHelper.playSoundLoudly(1);
+                soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_1);
             }
 
         });
@@ -573,7 +574,7 @@ public class DashboardFragment extends Fragment implements
             @Override
             public void onClick(View arg0) {
                 soundHelper.vibrate(UserConfiguration.getUserConf().getVibrationLevel());
-                soundHelper.playSoundLoudly(1);
+                soundHelper.playSoundLoudly(SoundPlayerHelper.SOUND_ALERT_1);
             }
 
         });
@@ -1259,7 +1260,7 @@ public class DashboardFragment extends Fragment implements
 
         PendingIntent pi = PendingIntent.getBroadcast(getActivity(), DashboardFragment.ID_1, i, 0);
         AlarmManagerHelper.setExactAlarm(mgr, SERVICE_CALL_PERIOD, pi);
-        UserConfiguration.getUserConf().setMoveDetectorState(100);
+        UserConfiguration.getUserConf().setMoveDetectorState(DetectorStateV2.JOB_FINISHED);
     }
 
     /**
